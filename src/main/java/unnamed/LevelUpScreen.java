@@ -1,0 +1,78 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Level-up dialog showing five stars, of which the first starCount are filled (frame 0) and the
+ * rest empty.
+ */
+public final class LevelUpScreen {
+	public Sprite2 bigRect;
+	public Sprite2 girlRect;
+	public Image tipImage;
+	public GameScene owner;
+	public Sprite stars;
+	public int tick;
+	public boolean done;
+	public int starCount;
+	private final GameScene game;
+
+	public LevelUpScreen(GameScene game, GameScene owner, int starCount) {
+		this.game = game;
+		tick = 0;
+		this.owner = owner;
+		this.starCount = starCount;
+		bigRect = Sprite2.load("bigrect");
+		bigRect.setOffset(Assets.centerX(bigRect.width), Assets.centerY(bigRect.height));
+		girlRect = Sprite2.load("girlrect");
+		girlRect.setOffset(Assets.centerX(girlRect.width), Assets.centerY(girlRect.height));
+		tipImage = Assets.loadImage("/images/text/tip_uplevel.png");
+		stars = Assets.loadSprite("/images/star.png", 1, 2);
+	}
+
+	public final void run() {
+		while (!done) {
+			handleInput();
+			draw();
+			((GameCanvas) game.canvas).flushGraphics();
+			Assets.sleep(30);
+		}
+	}
+
+	private void draw() {
+		owner.drawHud();
+		bigRect.draw(game.graphics);
+		girlRect.draw(game.graphics);
+		game.graphics.drawImage(tipImage, 82 + girlRect.offsetX, 58 + girlRect.offsetY, 0);
+		for (int index = 0; index < 5; index++) {
+			// Stars sit side by side from x 82 inside the box; a starCount above 5 still shows
+			// only five.
+			int starX = 82 + girlRect.offsetX + index * stars.getWidth();
+			int starY = 130 + girlRect.offsetY;
+			if (starCount > index) {
+				stars.setFrame(0);
+			} else {
+				stars.setFrame(1);
+			}
+			stars.setPosition(starX, starY);
+			stars.paint(game.graphics);
+		}
+	}
+
+	private void handleInput() {
+		int actionCode;
+		// Keys are polled only every other frame, like the other dialogs.
+		if (tick++ % 2 == 0) {
+			return;
+		}
+		if ((actionCode = game.canvas.getKeyStates()) == -6) {
+			game.updateMusic();
+			return;
+		}
+		if (actionCode == -7 || actionCode == -5) {
+			done = true;
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Timing mini-game: the marker sweeps across the meter and each press inside the centred band
+ * scores one hit toward the target.
+ */
+public final class LittleGameScreen {
+	public GameScene owner;
+	public Sprite2 backdrop;
+	public Sprite2 board;
+	public Sprite hitNumbers;
+	public Sprite primarySprite;
+	public Image startImage;
+	public Sprite2 tipArea;
+	public Image tipImage;
+	public int hits = 0;
+	public int score;
+	public int target;
+	public int meterPos;
+	public int meterStep = 1;
+	public int frameTick;
+	public long timeLeft = 20000L;
+	public boolean finished;
+	public int zonePercent = 33;
+	public int meterMax = 146;
+	public long introTime = 2000L;
+	public boolean canPress = true;
+	public boolean showResult;
+	private final GameScene game;
+
+	public LittleGameScreen(GameScene game, GameScene owner, Sprite2 board, Sprite2 backdrop, Sprite2 tip, int target,
+			int zonePercent, int timeLeft) {
+		this.game = game;
+		this.owner = owner;
+		this.backdrop = backdrop;
+		this.tipArea = tip;
+		this.target = target;
+		this.zonePercent = zonePercent;
+		this.timeLeft = timeLeft;
+		this.tipImage = Assets.loadImage("/images/text/tip_littlegame.png");
+		this.board = board;
+		board.setOffset(Assets.centerX(board.width), Assets.centerY(board.height));
+		hitNumbers = Assets.loadSprite("/images/hit_number.png", 10, 1);
+		primarySprite = Assets.loadSprite("/images/littlegamenumber.png", 3, 1);
+		primarySprite.setPosition(Assets.centerX(primarySprite.getWidth()), Assets.centerY(primarySprite.getHeight()));
+		startImage = Assets.loadImage("/images/littlegamestart.png");
+	}
+
+	/**
+	 * Returns the score when time runs out or the target is reached, but 0 when the player quits
+	 * with -7, discarding any hits.
+	 */
+	public final int play() {
+		while (!finished) {
+			long frameStart = System.currentTimeMillis();
+			handleInput();
+			draw();
+			((GameCanvas) game.canvas).flushGraphics();
+			long elapsed = System.currentTimeMillis() - frameStart;
+			// Frames are padded to at least 30 ms, so the clock advances by at least 30 ms per
+			// frame even if drawing was faster.
+			if (elapsed < 30L) {
+				Assets.sleep((int) (30L - elapsed));
+				elapsed = 30L;
+			}
+			// The countdown uses up introTime before timeLeft starts to drop, so the intro never
+			// eats into play time.
+			if (introTime > 0L) {
+				introTime -= elapsed;
+				continue;
+			}
+			timeLeft -= elapsed;
+			if (timeLeft <= 0L) {
+				return score;
+			}
+			if (score >= target) {
+				return score;
+			}
+		}
+		return 0;
+	}
+
+	private void draw() {
+		int color = 16370018;
+		owner.drawHud();
+		backdrop.draw(game.graphics);
+		if (tipImage != null) {
+			tipArea.draw(game.graphics);
+			game.graphics.drawImage(tipImage, 82 + tipArea.offsetX, 58 + tipArea.offsetY, 0);
+			owner.menu.render(game.graphics);
+			return;
+		}
+		if (showResult) {
+			color = 16777215;
+			// Every fifth frame the board advances one frame; at the last frame it rewinds to 0
+			// and the success animation ends.
+			if (++frameTick % 5 == 0) {
+				board.nextFrame();
+				if (board.currentFrame == board.getFrameCount() - 1) {
+					board.setFrame(0);
+					showResult = false;
+				}
+			}
+		}
+		board.draw(game.graphics);
+		ScreenEffects.drawNumber(game.graphics, hitNumbers, score, 95 + board.offsetX, 71 + board.offsetY);
+		ScreenEffects.drawNumber(game.graphics, hitNumbers, target, 125 + board.offsetX, 71 + board.offsetY);
+		ScreenEffects.drawNumber(game.graphics, hitNumbers, (int) (timeLeft / 1000L), 116 + board.offsetX,
+				122 + board.offsetY);
+		game.graphics.setColor(color);
+		// With the defaults, 146 * 33 / 100 = 48 pixels wide, centred on the screen rather than on
+		// the board.
+		int bandWidth = meterMax * zonePercent / 100;
+		game.graphics.fillRect(Assets.centerX(bandWidth), 44 + board.offsetY, bandWidth, 10);
+		if (introTime > 0L) {
+			// Intro time of 2000 ms gives countdown 4, which would index frame 3 of a three-frame
+			// sprite; in practice the first check happens after at least 30 ms, leaving 3, 2, 1,
+			// then the start image below 500 ms.
+			int countdown = (int) (introTime / 500L);
+			if (countdown > 0) {
+				primarySprite.setFrame(countdown - 1);
+				primarySprite.paint(game.graphics);
+			} else {
+				game.graphics.drawImage(startImage, Assets.centerX(startImage.getWidth()),
+						Assets.centerY(startImage.getHeight()), 0);
+			}
+		} else {
+			game.graphics.setColor(15151409);
+			// The marker moves 4 pixels a frame and bounces at either end; each bounce re-arms
+			// canPress so only one press counts per sweep.
+			if (meterPos >= meterMax) {
+				meterStep = -4;
+				canPress = true;
+			} else if (meterPos <= 0) {
+				meterStep = 4;
+				canPress = true;
+			}
+			meterPos += meterStep;
+			if (meterPos > meterMax) {
+				meterPos = meterMax;
+			}
+			if (meterPos < 0) {
+				meterPos = 0;
+			}
+			game.graphics.fillRect(15 + board.offsetX + meterPos, 44 + board.offsetY, 2, 10);
+			if (meterPos == 0) {
+				canPress = true;
+			}
+		}
+		owner.menu.render(game.graphics);
+	}
+
+	private void handleInput() {
+		int actionCode;
+		// keys are polled only every other frame
+		if (hits++ % 2 == 0) {
+			return;
+		}
+		if ((actionCode = game.canvas.getKeyStates()) == -6) {
+			game.updateMusic();
+		} else {
+			if (actionCode == -7) {
+				finished = true;
+				return;
+			}
+			if (actionCode == -5) {
+				if (tipImage != null) {
+					tipImage = null;
+					return;
+				}
+				if (introTime <= 0L) {
+					if (!canPress) {
+						return;
+					}
+					// a press counts only while the marker is inside the centred band
+					int bandWidth = meterMax * zonePercent / 100;
+					// With the defaults the band is 73 +/- 24, so positions 49..97 score; a miss
+					// shows the board's last frame.
+					if (meterPos < meterMax / 2 - bandWidth / 2 || meterPos > meterMax / 2 + bandWidth / 2) {
+						showResult = false;
+						board.setFrame(board.getFrameCount() - 1);
+					} else {
+						score++;
+						showResult = true;
+					}
+					// Hit or miss, further presses are ignored until the marker reaches an end.
+					canPress = false;
+				}
+			}
+		}
+	}
+}
