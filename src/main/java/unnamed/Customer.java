@@ -92,7 +92,7 @@ public final class Customer {
 
 		// The sprite sheets are shared statics, loaded only by the first Customer.
 		if (customerSprite == null) {
-			customerSprite = Assets.loadSprite("/images/customer_head.png", 4, 6);
+			customerSprite = GameUtils.loadSprite("/images/customer_head.png", 4, 6);
 
 			npcFrames = new Sprite2[6];
 
@@ -107,27 +107,27 @@ public final class Customer {
 			}		
 			
 			
-			foodSprite = Assets.loadSprite("/images/food.png", 5, 4);
-			iconSprite = Assets.loadSprite("/images/icon_customer.png", 6, 1);
+			foodSprite = GameUtils.loadSprite("/images/food.png", 5, 4);
+			iconSprite = GameUtils.loadSprite("/images/icon_customer.png", 6, 1);
 			
 		}
 		
 
 		// Each spriteSet owns 4 head frames, so frames are spriteSet * 4 + 0 to 3.
-		spriteSet = (byte) Assets.randomInt(6);
-		faceIndex = (byte)Assets.randomInt(6);
+		spriteSet = (byte) GameUtils.randomInt(6);
+		faceIndex = (byte)GameUtils.randomInt(6);
 		
 		// Direction 1 walks left with a negative speed and direction 2 walks right; the speed is 1
 		// or 2.
-		direction = (byte)(Assets.randomInt(2) + 1);
+		direction = (byte)(GameUtils.randomInt(2) + 1);
 		
 		if (direction == 1){
-			walkSpeed = (short) -(Assets.randomInt(2) + 1);
+			walkSpeed = (short) -(GameUtils.randomInt(2) + 1);
 		} else if (direction == 2) {
-			walkSpeed = (short) (Assets.randomInt(2) + 1);
+			walkSpeed = (short) (GameUtils.randomInt(2) + 1);
 		}
 		
-		walkX = (short) Assets.randomInt(500);
+		walkX = (short) GameUtils.randomInt(500);
 		
 		emote = -1;
 		
@@ -190,11 +190,11 @@ public final class Customer {
         // Turn around at either edge of the stage.
         if (walkX < -npc.width) {
             direction = 2;
-            walkSpeed = (short) (Assets.randomInt(2) + 1);
+            walkSpeed = (short) (GameUtils.randomInt(2) + 1);
         }
         if (walkX > state.getStageWidth()) {
             direction = 1;
-            walkSpeed = (short) -(Assets.randomInt(2) + 1);
+            walkSpeed = (short) -(GameUtils.randomInt(2) + 1);
         }	
 	}
 
@@ -347,7 +347,7 @@ public final class Customer {
 	}
 
 	public final void randomizeFood() {
-		this.foodType = (byte) Economy.randomFood();
+		this.foodType = (byte) Dice.randomFood();
 	}
 	
 	private Sprite2 currentNpc() {

@@ -98,14 +98,13 @@ public final class GameScene implements Updatable {
         // shows the menu and throttles input.
         this.bottomBar.setFrame(1);
         // Centres the stage vertically. A stage taller than the screen gives a negative offset.
-        this.topOffset = (MainCanvas.screenHeight - this.data.stageSprite.height) / 2;
+        this.topOffset = (MainCanvas.screenHeight - this.data.mapLayer.height) / 2;
         (this.music = new MusicPlayer("/music/game.mid")).play(-1);
         this.music.start();
         // Snaps straight to the clamped target so the first frame does not ease in from 0.
         this.setScroll(this.scrollTarget);
     }
 
-    @Override
 	public final void run() {
         // Runs before the loop and before the intro messages, with this scene as the Updatable
         // that draws behind the effect.
@@ -486,7 +485,7 @@ public final class GameScene implements Updatable {
                                         else {
                                             this.selectRect.setFrame(0);
                                         }
-                                        this.selectRect.draw(this.outer.graphics, 0, yOffset);
+                                        this.selectRect.drawAt(this.outer.graphics, 0, yOffset);
                                         // Entries above the player's level show only the "no"
                                         // image, with no face, stats or cost.
                                         if (this.outer.data.level >= Dice.levelRequired(j)) {
@@ -1004,7 +1003,7 @@ public final class GameScene implements Updatable {
                                     this.bodySprite.linked = this.headSprite;
                                     this.headSprite.reserved = 1;
                                     this.bodySprite.setOffset(this.clothRect.offsetX + 100, this.clothRect.offsetY + 28);
-                                    this.selectedUnit().pickFrame();
+                                    this.selectedUnit().rebuildBody();
                                 }
                                 
                                 private void refreshHead() {

@@ -21,7 +21,7 @@ public final class GameState {
 
 	public Stack pool = new Stack();
 
-	public UiElement mapLayer;
+	public Sprite2 mapLayer;
 
 	public Tray[] lanes;
 
@@ -39,7 +39,7 @@ public final class GameState {
 
 	public int progress;
 
-	public UiElement welcomeLayer;
+	public Sprite2 welcomeLayer;
 
 	public static int baseX = 65;
 
@@ -95,7 +95,7 @@ public final class GameState {
 			// bits.
 			byte numWorkers = dis.readByte();
 			for (int k = 0; k < numWorkers; k++)
-				this.units.addElement(new Employee(dis, this));
+				this.units.addElement(new Companion(dis, this));
 			this.progress = dis.readInt();
 			this.tick = dis.readInt();
 			for (int i = 0; i < this.counters.length; i++)
@@ -115,11 +115,11 @@ public final class GameState {
 	 * lengths.
 	 */
 	private void loadAssets() {
-		this.mapLayer = UiElement.load("map");
-		this.welcomeLayer = UiElement.load("welcomegirl");
+		this.mapLayer = Sprite2.load("map");
+		this.welcomeLayer = Sprite2.load("welcomegirl");
 		this.welcomeLayer.setOffset(310, 43);
 		this.welcomeLayer.setSequence(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
-		this.welcomeLayer2 = UiElement.load("welcomegirl2");
+		this.welcomeLayer2 = Sprite2.load("welcomegirl2");
 		this.welcomeLayer2.setOffset(439, 54);
 		this.counters = new int[10];
 		this.cooldowns = new int[10];
@@ -150,7 +150,7 @@ public final class GameState {
 			}
 			dos.writeByte(this.units.size());
 			for (int i = 0; i < this.units.size(); i++) {
-				Employee worker = (Employee) this.units.elementAt(i);
+				Companion worker = (Companion) this.units.elementAt(i);
 				worker.save(dos);
 			}
 			dos.writeInt(this.progress);
@@ -168,10 +168,10 @@ public final class GameState {
 		}
 	}
 
-	public final void addUnit(Employee worker) {
+	public final void addUnit(Companion worker) {
 		// Lanes 0 and 1 put the worker on side 0, which is painted before side 1 in render.
-		int laneId = Assets.randomInt(5);
-		short[] coords = Employee.lanePositions[laneId];
+		int laneId = GameUtils.randomInt(5);
+		short[] coords = Companion.lanePositions[laneId];
 		if (laneId < 2) {
 			worker.side = 0;
 		} else {
@@ -192,7 +192,7 @@ public final class GameState {
 		if (freeLaneCount > 0 && this.customersOut.size() == 0) {
 			// Caps the group at the queue size and at four, so the following size check always
 			// passes when the queue is not empty; an empty queue passes zero to randomInt.
-			int stackSize = Assets.randomInt(Math.min(this.customersNormal.size(), 4)) + 1;
+			int stackSize = GameUtils.randomInt(Math.min(this.customersNormal.size(), 4)) + 1;
 			if (this.customersNormal.size() >= stackSize) {
 				this.stage = 4;
 				this.phase = 1;
@@ -230,7 +230,7 @@ public final class GameState {
 	 * wins. Example with ten counters and a start of 7: probes 7, 8, 9, 0 and so on.
 	 */
 	private int playRandomSound() {
-		int soundIndex = Assets.randomInt(this.counters.length);
+		int soundIndex = GameUtils.randomInt(this.counters.length);
 		int selectedSound = -1;
 		for (int i = 0; i < this.counters.length; i++) {
 			int probe = (soundIndex + i) % this.counters.length;
@@ -256,7 +256,7 @@ public final class GameState {
 		return selectedSound;
 	}
 
-	public UiElement welcomeLayer2;
+	public Sprite2 welcomeLayer2;
 
 	public boolean welcomeActive;
 
@@ -273,8 +273,8 @@ public final class GameState {
 	 * then workers.
 	 */
 	public final void update() {
-		this.tick += Economy.tickStep(this.score);
-		if (this.tick > Economy.tickLimit) {
+		this.tick += Dice.tickStep(this.score);
+		if (this.tick > Dice.tickLimit) {
 			spawnSequence();
 			this.tick = 0;
 		}
@@ -296,7 +296,7 @@ public final class GameState {
 			this.stage = 5;
 			this.phase = 3;
 			for (int i = 0; i < this.units.size(); i++) {
-				Employee worker = (Employee) this.units.elementAt(i);
+				Companion worker = (Companion) this.units.elementAt(i);
 				if (worker.nearby != null) {
 					for (int j = 0; j < worker.nearby.items.size(); j++) {
 						Customer customer = (Customer) worker.nearby.items.elementAt(j);
@@ -322,7 +322,7 @@ public final class GameState {
 			}
 		}
 		for (int i = 0; i < this.units.size(); i++) {
-			Employee worker = (Employee) this.units.elementAt(i);
+			Companion worker = (Companion) this.units.elementAt(i);
 			worker.update(this);
 		}
 	}
@@ -377,7 +377,7 @@ public final class GameState {
 			if (this.phase == 2) {
 				// When the walk-in distance is covered and the 100-frame beat hits, marks the
 				// group as arrived and resets progress.
-				if (this.progress >= Customer.npcFrames[0].step * this.customersOut.size() && this.frame % 100 == 0) {
+				if (this.progress >= Customer.npcFrames[0].width * this.customersOut.size() && this.frame % 100 == 0) {
 					for (int i = 0; i < this.customersOut.size(); i++) {
 						Customer customer = (Customer) this.customersOut.elementAt(i);
 						if (customer.kind == 0) {
@@ -385,7 +385,7 @@ public final class GameState {
 							this.progress = 0;
 						}
 					}
-				} else if (this.progress <= Customer.npcFrames[0].step * this.customersOut.size()) {
+				} else if (this.progress <= Customer.npcFrames[0].width * this.customersOut.size()) {
 					this.progress++;
 					for (int i = 0; i < this.customersOut.size(); i++) {
 						Customer customer = (Customer) this.customersOut.elementAt(i);
@@ -416,13 +416,13 @@ public final class GameState {
 					this.lanes[i].render(g, offX, offY);
 			}
 			for (int i = 0; i < this.units.size(); i++) {
-				Employee worker = (Employee) this.units.elementAt(i);
+				Companion worker = (Companion) this.units.elementAt(i);
 				if (worker.side == 0) {
 					worker.paint(g, offX, offY);
 				}
 			}
 			for (int i = 0; i < this.units.size(); i++) {
-				Employee worker = (Employee) this.units.elementAt(i);
+				Companion worker = (Companion) this.units.elementAt(i);
 				if (worker.side == 1) {
 					worker.paint(g, offX, offY);
 				}
@@ -468,7 +468,7 @@ public final class GameState {
 	 * returns null when all are busy.
 	 */
 	private Tray claimLane() {
-		int laneId = Assets.randomInt(5);
+		int laneId = GameUtils.randomInt(5);
 		for (int i = 0; i < this.lanes.length; i++) {
 			int index = (i + laneId) % this.lanes.length;
 			if (this.lanes[index].laneIndex == -1) {
@@ -490,7 +490,7 @@ public final class GameState {
 
 	public final boolean hasUnitOfType(int type) {
 		for (int i = 0; i < this.units.size(); i++) {
-			Employee worker = (Employee) this.units.elementAt(i);
+			Companion worker = (Companion) this.units.elementAt(i);
 			if (worker.type == type)
 				return true;
 		}
@@ -499,7 +499,7 @@ public final class GameState {
 
 	public final boolean hasUnitInLane(Tray tray) {
 		for (int i = 0; i < this.units.size(); i++) {
-			Employee worker = (Employee) this.units.elementAt(i);
+			Companion worker = (Companion) this.units.elementAt(i);
 			if (worker.target == tray)
 				return true;
 		}

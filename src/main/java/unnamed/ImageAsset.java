@@ -102,7 +102,7 @@ public final class ImageAsset {
 
 		// The class is looked up once and cached, and only serves as the base for resource
 		// lookups.
-		Class clazz = classRef != null ? classRef : (classRef = classForName("aa"));
+		Class clazz = classRef != null ? classRef : (classRef = classForName("unnamed.ImageAsset"));
 		InputStream is = clazz.getResourceAsStream(assetPrefix + assetNo);
 		
 		ImageAsset ia;

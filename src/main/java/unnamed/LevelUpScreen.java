@@ -25,11 +25,11 @@ public final class LevelUpScreen {
 		this.owner = owner;
 		this.starCount = starCount;
 		bigRect = Sprite2.load("bigrect");
-		bigRect.setOffset(Assets.centerX(bigRect.width), Assets.centerY(bigRect.height));
+		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
 		girlRect = Sprite2.load("girlrect");
-		girlRect.setOffset(Assets.centerX(girlRect.width), Assets.centerY(girlRect.height));
-		tipImage = Assets.loadImage("/images/text/tip_uplevel.png");
-		stars = Assets.loadSprite("/images/star.png", 1, 2);
+		girlRect.setOffset(GameUtils.centerX(girlRect.width), GameUtils.centerY(girlRect.height));
+		tipImage = GameUtils.loadImage("/images/text/tip_uplevel.png");
+		stars = GameUtils.loadSprite("/images/star.png", 1, 2);
 	}
 
 	public final void run() {
@@ -37,7 +37,7 @@ public final class LevelUpScreen {
 			handleInput();
 			draw();
 			((GameCanvas) game.canvas).flushGraphics();
-			Assets.sleep(30);
+			GameUtils.sleep(30);
 		}
 	}
 

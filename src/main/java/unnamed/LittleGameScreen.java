@@ -41,13 +41,13 @@ public final class LittleGameScreen {
 		this.target = target;
 		this.zonePercent = zonePercent;
 		this.timeLeft = timeLeft;
-		this.tipImage = Assets.loadImage("/images/text/tip_littlegame.png");
+		this.tipImage = GameUtils.loadImage("/images/text/tip_littlegame.png");
 		this.board = board;
-		board.setOffset(Assets.centerX(board.width), Assets.centerY(board.height));
-		hitNumbers = Assets.loadSprite("/images/hit_number.png", 10, 1);
-		primarySprite = Assets.loadSprite("/images/littlegamenumber.png", 3, 1);
-		primarySprite.setPosition(Assets.centerX(primarySprite.getWidth()), Assets.centerY(primarySprite.getHeight()));
-		startImage = Assets.loadImage("/images/littlegamestart.png");
+		board.setOffset(GameUtils.centerX(board.width), GameUtils.centerY(board.height));
+		hitNumbers = GameUtils.loadSprite("/images/hit_number.png", 10, 1);
+		primarySprite = GameUtils.loadSprite("/images/littlegamenumber.png", 3, 1);
+		primarySprite.setPosition(GameUtils.centerX(primarySprite.getWidth()), GameUtils.centerY(primarySprite.getHeight()));
+		startImage = GameUtils.loadImage("/images/littlegamestart.png");
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class LittleGameScreen {
 			// Frames are padded to at least 30 ms, so the clock advances by at least 30 ms per
 			// frame even if drawing was faster.
 			if (elapsed < 30L) {
-				Assets.sleep((int) (30L - elapsed));
+				GameUtils.sleep((int) (30L - elapsed));
 				elapsed = 30L;
 			}
 			// The countdown uses up introTime before timeLeft starts to drop, so the intro never
@@ -91,7 +91,7 @@ public final class LittleGameScreen {
 		if (tipImage != null) {
 			tipArea.draw(game.graphics);
 			game.graphics.drawImage(tipImage, 82 + tipArea.offsetX, 58 + tipArea.offsetY, 0);
-			owner.menu.render(game.graphics);
+			owner.menu.draw(game.graphics);
 			return;
 		}
 		if (showResult) {
@@ -115,7 +115,7 @@ public final class LittleGameScreen {
 		// With the defaults, 146 * 33 / 100 = 48 pixels wide, centred on the screen rather than on
 		// the board.
 		int bandWidth = meterMax * zonePercent / 100;
-		game.graphics.fillRect(Assets.centerX(bandWidth), 44 + board.offsetY, bandWidth, 10);
+		game.graphics.fillRect(GameUtils.centerX(bandWidth), 44 + board.offsetY, bandWidth, 10);
 		if (introTime > 0L) {
 			// Intro time of 2000 ms gives countdown 4, which would index frame 3 of a three-frame
 			// sprite; in practice the first check happens after at least 30 ms, leaving 3, 2, 1,
@@ -125,8 +125,8 @@ public final class LittleGameScreen {
 				primarySprite.setFrame(countdown - 1);
 				primarySprite.paint(game.graphics);
 			} else {
-				game.graphics.drawImage(startImage, Assets.centerX(startImage.getWidth()),
-						Assets.centerY(startImage.getHeight()), 0);
+				game.graphics.drawImage(startImage, GameUtils.centerX(startImage.getWidth()),
+						GameUtils.centerY(startImage.getHeight()), 0);
 			}
 		} else {
 			game.graphics.setColor(15151409);
@@ -151,7 +151,7 @@ public final class LittleGameScreen {
 				canPress = true;
 			}
 		}
-		owner.menu.render(game.graphics);
+		owner.menu.draw(game.graphics);
 	}
 
 	private void handleInput() {

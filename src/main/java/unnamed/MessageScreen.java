@@ -31,9 +31,9 @@ public final class MessageScreen {
 		this.game = game;
 		tick = 0;
 		bigRect = Sprite2.load("bigrect");
-		bigRect.setOffset(Assets.centerX(bigRect.width), Assets.centerY(bigRect.height));
+		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
 		girlRect = Sprite2.load("girlrect");
-		girlRect.setOffset(Assets.centerX(girlRect.width), Assets.centerY(girlRect.height));
+		girlRect.setOffset(GameUtils.centerX(girlRect.width), GameUtils.centerY(girlRect.height));
 		background = image;
 		this.sprite = sprite;
 		if (sprite != null) {
@@ -46,7 +46,7 @@ public final class MessageScreen {
 	public final void run() {
 		// draw() forces the bottom bar scroll to 0 every frame, so the previous scroll is saved
 		// here and restored on exit.
-		savedState = game.bottomBar.scrollX;
+		savedState = game.bottomBar.currentFrame;
 		// Clearing keys before and after keeps the key press that opened or closed the dialog from
 		// leaking into the next screen.
 		game.canvas.clearKeys();
@@ -54,10 +54,10 @@ public final class MessageScreen {
 			handleInput();
 			draw();
 			((GameCanvas) game.canvas).flushGraphics();
-			Assets.sleep(30);
+			GameUtils.sleep(30);
 		}
 		game.canvas.clearKeys();
-		game.bottomBar.setScroll(savedState);
+		game.bottomBar.setFrame(savedState);
 	}
 
 	private void draw() {
@@ -70,7 +70,7 @@ public final class MessageScreen {
 		if (sprite != null) {
 			sprite.paint(game.graphics);
 		}
-		game.bottomBar.setScroll(0);
+		game.bottomBar.setFrame(0);
 		game.drawHud();
 	}
 

@@ -228,7 +228,7 @@ public final class Sprite2 {
         if (ownerClass == null) {
             // The class is used only as an anchor for getResourceAsStream and is resolved once and
             // cached.
-            ownerClass = loadClass("z");
+            ownerClass = loadClass("unnamed.Sprite2");
         }
 
         InputStream stream = ownerClass.getResourceAsStream(new StringBuffer().append(basePath).append(fileName).toString());

@@ -31,7 +31,7 @@ public final class Tile {
 		}
 	}
 
-	public final void draw(Graphics g, UiElement tiles, int originX, int originY, int tileX, int tileY, int transform) {
+	public final void draw(Graphics g, Sprite2 tiles, int originX, int originY, int tileX, int tileY, int transform) {
 		int animX = 0;
 		int finalTransform = 0;
 		ImageAsset asset = tiles.images[this.sheetIndex];

@@ -131,22 +131,22 @@ public final class Tray {
 	 */
 	public final void update(GameState game) {
 		if (this.collecting) {
-			if (this.ticks > Economy.collectLimit) {
+			if (this.ticks > Dice.collectLimit) {
 				this.state = 4;
 				for (int i = 0; i < this.items.size(); i++) {
 					Customer customer = (Customer) this.items.elementAt(i);
-					game.addCoins(Economy.coinsFor(customer.foodType));
-					game.addScore(Economy.scoreFor(customer.foodType));
+					game.addCoins(Dice.coins(customer.foodType));
+					game.addScore(Dice.score(customer.foodType));
 				}
 				return;
 			}
 		} else {
-			if (this.ticks + Economy.target / 10 > Economy.target && this.state != 1)
+			if (this.ticks + Dice.target / 10 > Dice.target && this.state != 1)
 				for (int i = 0; i < this.items.size(); i++) {
 					Customer customer = (Customer) this.items.elementAt(i);
 					customer.kind = 4;
 				}
-			if (this.ticks > Economy.target && this.state != 1) {
+			if (this.ticks > Dice.target && this.state != 1) {
 				this.state = 2;
 				game.addScore(-10);
 				return;

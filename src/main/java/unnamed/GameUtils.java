@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class Assets {
+public final class GameUtils {
 	public static Random random = new Random();
 
 	public static int stringWidth2(Graphics graphics, String text) {
@@ -129,7 +129,7 @@ public final class Assets {
 	public static void openWebsiteAndExit() {
 		try {
 			((MIDlet) GameMIDlet.instance).platformRequest("http://portal.example/");
-			GameMIDlet.instance.destroyApp(true);
+			GameMIDlet.instance.exit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
