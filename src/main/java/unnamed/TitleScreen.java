@@ -23,9 +23,9 @@ public final class TitleScreen {
 
 	/**
 	 * Confirm sets 2 for selection 0 and 0 for selection 1; leaving with the back key keeps the
-	 * earlier value.
+	 * earlier value, 2, so the music stays as it was.
 	 */
-	public short result;      // music setting chosen on confirm
+	public short result = 2;  // music setting chosen on confirm
 
 	private long delay;
 

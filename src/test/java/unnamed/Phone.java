@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs a test class on a phone: the MIDlet is started in MicroEmulator (its headless host, in this
+ * JVM, one per test class) as the README's start command starts it, and the test class is loaded
+ * below the MIDlet's class loader, so it sees the very classes and statics the running game uses.
+ * The helpers give keys and taps through MicroEmulator's display, as the device does.
+ */
+public class Phone extends BlockJUnit4ClassRunner {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public Phone(Class<?> test) throws Exception {
+		super(load(test));
+	}
+
+	private static Class<?> load(Class<?> test) throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() == null) {
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad",
+					"target/classes/META-INF/MANIFEST.MF", "core.GameMIDlet" });
+		}
+		ClassLoader game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		URL tests = Phone.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader host = Phone.class.getClassLoader();
+		return new URLClassLoader(new URL[] { tests }, host) {
+			// Test classes are this loader's own, the game's classes the MIDlet's, the rest (JUnit,
+			// MicroEmulator, MIDP) the host's.
+			protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				Class<?> loaded = findLoadedClass(name);
+				if (loaded != null) {
+					return loaded;
+				}
+				try {
+					return findClass(name);
+				} catch (ClassNotFoundException notATest) {
+					return (name.startsWith("unnamed.") || name.startsWith("core.") ? game : host).loadClass(name);
+				}
+			}
+		}.loadClass(test.getName());
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static void press(int key) {
+		display().keyPressed(key);
+		display().keyReleased(key);
+	}
+
+	public static void hold(int key) {
+		display().keyPressed(key);
+	}
+
+	public static void release(int key) {
+		display().keyReleased(key);
+	}
+
+	public static void tap(int x, int y) {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+	}
+
+	/** Waits, with a bound, until the condition holds. */
+	public static void until(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** The canvas thread that runs the intro screens one after another. */
+	public static Thread introThread() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (runs(thread, "unnamed.MainCanvas.run")) {
+				return thread;
+			}
+		}
+		return null;
+	}
+
+	/** True when the thread is inside the given method, e.g. "unnamed.TitleScreen.run". */
+	public static boolean runs(Thread thread, String method) {
+		if (thread != null) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (method.equals(frame.getClassName() + "." + frame.getMethodName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Waits until the thread is inside the method and reads keys there: not inside clearKeys, which
+	 * drops the key that arrives while it runs.
+	 */
+	public static void waitIn(Thread thread, String method) throws Exception {
+		until("the thread runs " + method, () -> runs(thread, method) && !runs(thread, "unnamed.MainCanvas.clearKeys"));
+	}
+
+	/**
+	 * Holds the intro thread while it sleeps in its first screen, as TitleScreen2 holds it while a
+	 * game runs, so a screen that a test starts is the only one that reads the keys.
+	 */
+	@SuppressWarnings("deprecation")
+	public static void parkIntro() throws Exception {
+		Thread intro = introThread();
+		while (true) {
+			until("the intro waits in the title screen", () -> runs(intro, "unnamed.TitleScreen.run")
+					&& intro.getStackTrace()[0].getMethodName().equals("sleep"));
+			intro.suspend();
+			if (intro.getStackTrace()[0].getMethodName().equals("sleep")) {
+				return;
+			}
+			intro.resume();
+		}
+	}
+
+	/** Runs a screen's loop in its own thread, as the canvas thread would. */
+	public static Thread start(Runnable screen) {
+		Thread thread = new Thread(screen, "screen");
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/** The colour of one screen pixel, read from what the canvas last flushed. */
+	public static int pixel(int x, int y) {
+		Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		MainCanvas.instance.paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+}
