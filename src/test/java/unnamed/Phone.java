@@ -53,22 +53,33 @@ public class Phone extends BlockJUnit4ClassRunner {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	public static void press(int key) {
+	/** Waits until the display's event thread has handed on the events given so far. */
+	private static void delivered() throws Exception {
+		boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> done[0] = true);
+		until("the events are handed on", () -> done[0]);
+	}
+
+	public static void press(int key) throws Exception {
 		display().keyPressed(key);
 		display().keyReleased(key);
+		delivered();
 	}
 
-	public static void hold(int key) {
+	public static void hold(int key) throws Exception {
 		display().keyPressed(key);
+		delivered();
 	}
 
-	public static void release(int key) {
+	public static void release(int key) throws Exception {
 		display().keyReleased(key);
+		delivered();
 	}
 
-	public static void tap(int x, int y) {
+	public static void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
+		delivered();
 	}
 
 	/** Waits, with a bound, until the condition holds. */
@@ -76,10 +87,25 @@ public class Phone extends BlockJUnit4ClassRunner {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting until " + what);
+				throw new AssertionError("timed out waiting until " + what + "; the game is in " + where());
 			}
 			Thread.sleep(5);
 		}
+	}
+
+	/** The game's methods that the screen threads run, innermost first. */
+	private static String where() {
+		StringBuilder methods = new StringBuilder();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("screen")) {
+				for (StackTraceElement frame : thread.getStackTrace()) {
+					if (frame.getClassName().startsWith("unnamed.")) {
+						methods.append(frame.getClassName().substring(8)).append('.').append(frame.getMethodName()).append(' ');
+					}
+				}
+			}
+		}
+		return methods.toString();
 	}
 
 	/** The canvas thread that runs the intro screens one after another. */
@@ -105,11 +131,28 @@ public class Phone extends BlockJUnit4ClassRunner {
 	}
 
 	/**
-	 * Waits until the thread is inside the method and reads keys there: not inside clearKeys, which
-	 * drops the key that arrives while it runs.
+	 * Waits until the thread reads keys in the method itself: not in a dialog that it opened, nor
+	 * in clearKeys, which drops the key that arrives while it runs.
 	 */
 	public static void waitIn(Thread thread, String method) throws Exception {
-		until("the thread runs " + method, () -> runs(thread, method) && !runs(thread, "unnamed.MainCanvas.clearKeys"));
+		until("the thread reads keys in " + method, () -> {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				String name = frame.getClassName() + "." + frame.getMethodName();
+				if (name.equals(method)) {
+					return true;
+				}
+				if (name.matches("unnamed\\.(MainCanvas\\.clearKeys|MessageScreen\\.run|LevelUpScreen\\.run|GameScene\\.confirmDialog|LittleGameScreen\\.play)")) {
+					return false;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Presses a key and waits until the game has read it. */
+	public static void give(int key) throws Exception {
+		press(key);
+		until("the key is read", () -> MainCanvas.instance.lastKeyCode == 0);
 	}
 
 	/**
@@ -136,6 +179,18 @@ public class Phone extends BlockJUnit4ClassRunner {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	/** The colour of a pixel of an image resource. */
+	public static int colourOf(String image, int x, int y) throws Exception {
+		int[] rgb = new int[1];
+		Image.createImage(image).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** True when the dialog box on screen shows the text image, drawn at the girl box's +82,+58. */
+	public static boolean shows(String image) throws Exception {
+		return pixel((MainCanvas.screenWidth - 172) / 2 + 83, (MainCanvas.screenHeight - 160) / 2 + 59) == colourOf(image, 0, 0);
 	}
 
 	/** The colour of one screen pixel, read from what the canvas last flushed. */
