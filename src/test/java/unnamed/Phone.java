@@ -149,6 +149,47 @@ public class Phone extends BlockJUnit4ClassRunner {
 		});
 	}
 
+	/** Waits until the title menu that the thread runs reads keys. */
+	public static void titleMenu(Thread screen) throws Exception {
+		until("the title menu", () -> {
+			for (StackTraceElement frame : screen.getStackTrace()) {
+				String name = frame.getClassName() + "." + frame.getMethodName();
+				if (name.equals("unnamed.TitleScreen2.run")) {
+					return true;
+				}
+				if (name.matches("unnamed\\.(TitleScreen2\\.showTitle|TitleScreen2\\$1.*|ScreenEffects.*|GameScene.*|MainCanvas\\.clearKeys)")) {
+					return false;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** The frame that called the method on the thread's stack, or null. */
+	private static StackTraceElement caller(Thread thread, String method) {
+		StackTraceElement[] frames = thread.getStackTrace();
+		for (int i = 0; i + 1 < frames.length; i++) {
+			if (method.equals(frames[i].getClassName() + "." + frames[i].getMethodName())) {
+				return frames[i + 1];
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the thread's dialog box showing the text image. */
+	public static void seen(Thread thread, String image) throws Exception {
+		waitIn(thread, "unnamed.MessageScreen.run");
+		until("the message " + image, () -> shows(image));
+	}
+
+	/** Answers the thread's dialog box showing the text image with fire. */
+	public static void answer(Thread thread, String image) throws Exception {
+		seen(thread, image);
+		StackTraceElement message = caller(thread, "unnamed.MessageScreen.run");
+		give(FIRE);
+		until("the message closes", () -> !message.equals(caller(thread, "unnamed.MessageScreen.run")));
+	}
+
 	/** Presses a key and waits until the game has read it. */
 	public static void give(int key) throws Exception {
 		press(key);

@@ -81,17 +81,12 @@ public class PlayTest {
 		give(FIRE);
 	}
 
-	/** Waits for a dialog box showing the text image. */
 	void seen(String image) throws Exception {
-		waitIn(game, "unnamed.MessageScreen.run");
-		until("the message " + image, () -> shows(image));
+		Phone.seen(game, image);
 	}
 
-	/** Answers the dialog box showing the text image with fire. */
 	void answer(String image) throws Exception {
-		seen(image);
-		give(FIRE);
-		until("the message closes", () -> !runs(game, "unnamed.MessageScreen.run"));
+		Phone.answer(game, image);
 	}
 
 	/** Changes the game's lists while the main loop waits in the exit dialog. */

@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+
+import core.GameMIDlet;
+
+@RunWith(Phone.class)
+public class TitleExitTest {
+
+	@Test
+	public void theTitleMenuMovesItsCursorStepsTheVolumeAndExits() throws Exception {
+		parkIntro();
+		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
+		Thread screen = start(() -> title.run());
+		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
+		press(FIRE);
+		titleMenu(screen);
+		give(DOWN);
+		until("entry 1", () -> title.logo.currentFrame == 1);
+		give(UP);
+		give(UP);
+		until("entry 4", () -> title.logo.currentFrame == 4);
+
+		MusicPlayer.volume = 60;
+		give(SOFT_LEFT);
+		until("volume 80", () -> MusicPlayer.volume == 80);
+		until("four bars", () -> pixel(17 + 7 * 3, 314) == 0xffe955);
+
+		give(SOFT_RIGHT);
+		until("the MIDlet exits", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
+	}
+}

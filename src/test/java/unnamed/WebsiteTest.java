@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+import core.GameMIDlet;
+
+@RunWith(Phone.class)
+public class WebsiteTest {
+
+	@Test
+	public void theWebsiteEntryAsksThePlatformToOpenThePortalAndExits() throws Exception {
+		Vector<String> messages = new Vector<String>();
+		Message.addListener((level, title, text, error) -> messages.addElement(text));
+		parkIntro();
+		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
+		Thread screen = start(() -> title.run());
+		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
+		press(FIRE);
+		titleMenu(screen);
+		give(UP);
+		until("entry 4", () -> title.logo.currentFrame == 4);
+		give(FIRE);
+		until("the MIDlet exits", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
+		until("the request", () -> messages.toString().contains("http://portal.example/"));
+	}
+}
