@@ -131,38 +131,44 @@ public class Phone extends BlockJUnit4ClassRunner {
 	}
 
 	/**
+	 * True when the thread runs the method and none of the inner methods that the pattern names
+	 * above it on its stack.
+	 */
+	public static boolean runsOutside(Thread thread, String method, String inner) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			String name = frame.getClassName() + "." + frame.getMethodName();
+			if (name.equals(method)) {
+				return true;
+			}
+			if (name.matches(inner)) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Waits until the thread reads keys in the method itself: not in a dialog that it opened, nor
 	 * in clearKeys, which drops the key that arrives while it runs.
 	 */
 	public static void waitIn(Thread thread, String method) throws Exception {
-		until("the thread reads keys in " + method, () -> {
-			for (StackTraceElement frame : thread.getStackTrace()) {
-				String name = frame.getClassName() + "." + frame.getMethodName();
-				if (name.equals(method)) {
-					return true;
-				}
-				if (name.matches("unnamed\\.(MainCanvas\\.clearKeys|MessageScreen\\.run|LevelUpScreen\\.run|GameScene\\.confirmDialog|LittleGameScreen\\.play)")) {
-					return false;
-				}
-			}
-			return false;
-		});
+		until("the thread reads keys in " + method, () -> runsOutside(thread, method,
+				"unnamed\\.(MainCanvas\\.clearKeys|MessageScreen\\.run|LevelUpScreen\\.run|GameScene\\.confirmDialog|LittleGameScreen\\.play)"));
+	}
+
+	/** Starts the title screen as the intro does and waits for its menu, past the title animation. */
+	public static Thread startTitle(TitleScreen2 title) throws Exception {
+		Thread screen = start(() -> title.run());
+		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
+		press(FIRE);
+		titleMenu(screen);
+		return screen;
 	}
 
 	/** Waits until the title menu that the thread runs reads keys. */
 	public static void titleMenu(Thread screen) throws Exception {
-		until("the title menu", () -> {
-			for (StackTraceElement frame : screen.getStackTrace()) {
-				String name = frame.getClassName() + "." + frame.getMethodName();
-				if (name.equals("unnamed.TitleScreen2.run")) {
-					return true;
-				}
-				if (name.matches("unnamed\\.(TitleScreen2\\.showTitle|TitleScreen2\\$1.*|ScreenEffects.*|GameScene.*|MainCanvas\\.clearKeys)")) {
-					return false;
-				}
-			}
-			return false;
-		});
+		until("the title menu", () -> runsOutside(screen, "unnamed.TitleScreen2.run",
+				"unnamed\\.(TitleScreen2\\.showTitle|TitleScreen2\\$1.*|ScreenEffects.*|GameScene.*|MainCanvas\\.clearKeys)"));
 	}
 
 	/** The frame that called the method on the thread's stack, or null. */

@@ -51,16 +51,8 @@ public class PlayTest {
 	}
 
 	boolean mainLoop() {
-		for (StackTraceElement frame : game.getStackTrace()) {
-			String name = frame.getClassName() + "." + frame.getMethodName();
-			if (name.equals("unnamed.GameScene.run")) {
-				return true;
-			}
-			if (name.matches("unnamed\\.(GameScene\\$\\d.*|MessageScreen.*|LevelUpScreen.*|LittleGameScreen.*|GameScene\\.confirmDialog|MainCanvas\\.clearKeys)")) {
-				return false;
-			}
-		}
-		return false;
+		return runsOutside(game, "unnamed.GameScene.run",
+				"unnamed\\.(GameScene\\$\\d.*|MessageScreen.*|LevelUpScreen.*|LittleGameScreen.*|GameScene\\.confirmDialog|MainCanvas\\.clearKeys)");
 	}
 
 	void openMenu() throws Exception {

@@ -16,10 +16,7 @@ public class TitleExitTest {
 	public void theTitleMenuMovesItsCursorStepsTheVolumeAndExits() throws Exception {
 		parkIntro();
 		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
-		Thread screen = start(() -> title.run());
-		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
-		press(FIRE);
-		titleMenu(screen);
+		startTitle(title);
 		give(DOWN);
 		until("entry 1", () -> title.logo.currentFrame == 1);
 		give(UP);

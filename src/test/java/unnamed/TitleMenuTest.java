@@ -24,16 +24,13 @@ public class TitleMenuTest {
 	Thread screen;
 
 	@Before
-	public void startTitle() throws Exception {
+	public void openTitle() throws Exception {
 		parkIntro();
 		if (GameUtils.storeExists("save")) {
 			RecordStore.deleteRecordStore("save");
 		}
 		title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
-		screen = start(() -> title.run());
-		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
-		press(FIRE);
-		titleMenu(screen);
+		screen = startTitle(title);
 	}
 
 	@After

@@ -21,10 +21,7 @@ public class WebsiteTest {
 		Message.addListener((level, title, text, error) -> messages.addElement(text));
 		parkIntro();
 		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
-		Thread screen = start(() -> title.run());
-		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
-		press(FIRE);
-		titleMenu(screen);
+		startTitle(title);
 		give(UP);
 		until("entry 4", () -> title.logo.currentFrame == 4);
 		give(FIRE);
