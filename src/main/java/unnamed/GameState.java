@@ -46,14 +46,10 @@ public final class GameState {
 	public static int baseY = 133;
 
 	/**
-	 * New game: five walking customers, thirty pooled for reuse, and five empty lanes.
+	 * New game: thirty customers pooled for reuse and five empty lanes.
 	 */
 	public GameState() {
 		loadAssets();
-
-		for (int i = 0; i < 5; i++) {
-			this.customers.addElement(new Customer());
-		}
 
 		for (int i = 0; i < 30; i++) {
 			this.pool.push(new Customer());
@@ -112,9 +108,14 @@ public final class GameState {
 
 	/**
 	 * Also sizes counters and cooldowns to 10 and flags to 14; the save format depends on these
-	 * lengths.
+	 * lengths. The five walking customers are not saved, so a loaded game gets them here too.
 	 */
 	private void loadAssets() {
+		for (int i = 0; i < 5; i++) {
+			this.customers.addElement(new Customer());
+		}
+
+
 		this.mapLayer = Sprite2.load("map");
 		this.welcomeLayer = Sprite2.load("welcomegirl");
 		this.welcomeLayer.setOffset(310, 43);

@@ -250,6 +250,10 @@ public class PlayTest {
 		runEntry(1);
 		waitIn(game, "unnamed.GameScene$2.run");
 		give(FIRE);
+		data.coins = Dice.trainCost(0) - 1;
+		give(FIRE);
+		answer("/images/text/train_nomoney.png");
+		data.coins = 20000;
 		give(FIRE);
 		confirm(true);
 		until("the cost is paid", () -> data.coins == 20000 - Dice.trainCost(0));

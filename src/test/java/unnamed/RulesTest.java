@@ -63,6 +63,7 @@ public class RulesTest {
 		assertEquals(4567, loaded.coins);
 		assertEquals(3, loaded.level);
 		assertEquals(state.pool.size(), loaded.pool.size());
+		assertEquals("passers-by walk a loaded street too", 5, loaded.customers.size());
 		assertEquals(2, loaded.lanes[2].laneIndex);
 		assertEquals(55, loaded.lanes[2].ticks);
 		assertEquals(1, loaded.lanes[2].state);
