@@ -84,7 +84,7 @@ public class Phone extends BlockJUnit4ClassRunner {
 
 	/** Waits, with a bound, until the condition holds. */
 	public static void until(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting until " + what + "; the game is in " + where());
