@@ -3,6 +3,7 @@ package unnamed;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Image;
 
@@ -55,9 +56,9 @@ public class Phone extends BlockJUnit4ClassRunner {
 
 	/** Waits until the display's event thread has handed on the events given so far. */
 	private static void delivered() throws Exception {
-		boolean[] done = new boolean[1];
-		display().getDisplay().callSerially(() -> done[0] = true);
-		until("the events are handed on", () -> done[0]);
+		AtomicBoolean done = new AtomicBoolean();
+		display().getDisplay().callSerially(() -> done.set(true));
+		until("the events are handed on", done::get);
 	}
 
 	public static void press(int key) throws Exception {
