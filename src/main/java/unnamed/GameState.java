@@ -107,8 +107,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Also sizes counters and cooldowns to 10 and flags to 14; the save format depends on these
-	 * lengths. The five walking customers are not saved, so a loaded game gets them here too.
+	 * Also sizes counters and cooldowns to 10 and flags to 14 and makes five free lanes; the save
+	 * format depends on these lengths. The five walking customers are not saved, so a loaded game gets them here too.
 	 */
 	private void loadAssets() {
 		for (int i = 0; i < 5; i++) {
@@ -127,6 +127,9 @@ public final class GameState {
 		this.cooldowns[0] = 100;
 		this.flags = new boolean[14];
 		this.lanes = new Tray[5];
+		for (int i = 0; i < this.lanes.length; i++) {
+			this.lanes[i] = new Tray();
+		}
 	}
 
 	/**
@@ -279,13 +282,13 @@ public final class GameState {
 			spawnSequence();
 			this.tick = 0;
 		}
-		if (this.customersOut.size() > 0 && this.phase == 2) {
+		seat: if (this.customersOut.size() > 0 && this.phase == 2) {
 			for (int i = 0; i < this.customersOut.size(); i++) {
 				Customer customer = (Customer) this.customersOut.elementAt(i);
 				// Waits until every customer in the group has walked in, marked by kind 1 in
-				// render.
+				// render; lanes and workers go on meanwhile.
 				if (customer.kind != 1)
-					return;
+					break seat;
 			}
 			// Assumes a lane is still free; the free-lane count was checked when the group
 			// spawned.

@@ -52,7 +52,8 @@ public final class Tile {
 		} else if (this.transform != 4 && this.transform != 7 && this.transform != 6 && this.transform != 5) {
 			finalTransform = transform ^ 2 ^ this.transform ^ 2;
 		} else {
-			finalTransform = this.transform ^ 2 ^ transform;
+			// After the swap of codes 4 to 7, the element's horizontal flip flips the tile's y.
+			finalTransform = this.transform ^ 1;
 		}
 		int screenX = animX + originX;
 		int screenY = tileY + originY;

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.CRC32;
@@ -83,6 +85,10 @@ public class RulesTest {
 		assertEquals(100, loaded.cooldowns[0]);
 		assertTrue(loaded.flags[3]);
 		assertEquals(42, loaded.tick);
+
+		GameState cut = new GameState(new byte[] { 0, 0 });
+		cut.update();
+		assertEquals("a cut save leaves free lanes", -1, cut.lanes[0].laneIndex);
 	}
 
 	@Test
@@ -167,8 +173,13 @@ public class RulesTest {
 		assertEquals("no second group while one walks in", 1, state.customersNormal.size());
 
 		Customer walking = (Customer) state.customersOut.elementAt(0);
-		walking.kind = 1;
 		state.phase = 2;
+		state.lanes[4].laneIndex = 4;
+		state.update();
+		assertEquals("lanes go on while the group walks in", 1, state.lanes[4].ticks);
+		assertEquals(1, state.customersOut.size());
+		state.lanes[4].clear();
+		walking.kind = 1;
 		state.update();
 		Tray claimed = null;
 		for (int i = 0; i < state.lanes.length; i++) {
@@ -256,6 +267,32 @@ public class RulesTest {
 		menu.blendColor = 0xff00ff00;
 		menu.draw(g);
 		assertEquals(0xff000000 | Phone.colourOf("/images/newsprite/menu.png", 0, 0) & 0x00ff00, menu.pixels[260 * 240 + 10]);
+
+		int[] drawn = { -1 };
+		Graphics recorder = new Graphics() {
+			public int getClipX() {
+				return 0;
+			}
+
+			public int getClipY() {
+				return 0;
+			}
+
+			public int getClipWidth() {
+				return 240;
+			}
+
+			public int getClipHeight() {
+				return 320;
+			}
+
+			public void drawRegion(Image image, int x, int y, int w, int h, int transform, int toX, int toY, int anchor) {
+				drawn[0] = transform;
+			}
+		};
+		Tile turned = new Tile(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, Sprite.TRANS_ROT90 })));
+		turned.draw(recorder, menu, 0, 0, 0, 0, Sprite.TRANS_MIRROR);
+		assertEquals("a flipped element flips its turned tile", Sprite.TRANS_MIRROR_ROT270, drawn[0]);
 	}
 
 	@Test
