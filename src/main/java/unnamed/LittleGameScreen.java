@@ -67,8 +67,11 @@ public final class LittleGameScreen {
 				GameUtils.sleep((int) (30L - elapsed));
 				elapsed = 30L;
 			}
-			// The countdown uses up introTime before timeLeft starts to drop, so the intro never
-			// eats into play time.
+			// No time passes while the tip is up. The countdown uses up introTime before timeLeft
+			// starts to drop, so the intro never eats into play time.
+			if (tipImage != null) {
+				continue;
+			}
 			if (introTime > 0L) {
 				introTime -= elapsed;
 				continue;
@@ -117,10 +120,9 @@ public final class LittleGameScreen {
 		int bandWidth = meterMax * zonePercent / 100;
 		game.graphics.fillRect(GameUtils.centerX(bandWidth), 44 + board.offsetY, bandWidth, 10);
 		if (introTime > 0L) {
-			// Intro time of 2000 ms gives countdown 4, which would index frame 3 of a three-frame
-			// sprite; in practice the first check happens after at least 30 ms, leaving 3, 2, 1,
-			// then the start image below 500 ms.
-			int countdown = (int) (introTime / 500L);
+			// The 2000 ms intro, which starts in full once the tip is gone, shows 3, 2 and 1 for
+			// 500 ms each, then the start image for the last 500 ms.
+			int countdown = (int) ((introTime - 1L) / 500L);
 			if (countdown > 0) {
 				primarySprite.setFrame(countdown - 1);
 				primarySprite.paint(game.graphics);

@@ -23,7 +23,7 @@ public class MiniGameTest {
 		scene = new GameScene(MainCanvas.instance, MainCanvas.graphics);
 	}
 
-	void play(int target, int timeMs) throws Exception {
+	void open(int target, int timeMs) throws Exception {
 		Sprite2 bigRect = Sprite2.load("bigrect");
 		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
 		Sprite2 girlRect = Sprite2.load("girlrect");
@@ -31,6 +31,10 @@ public class MiniGameTest {
 		miniGame = new LittleGameScreen(scene, scene, Sprite2.load("littlegame_train"), bigRect, girlRect, target, 33, timeMs);
 		screen = start(() -> rings[0] = miniGame.play());
 		until("the tip", () -> shows("/images/text/tip_littlegame.png"));
+	}
+
+	void play(int target, int timeMs) throws Exception {
+		open(target, timeMs);
 		give(FIRE);
 		until("the countdown ends", () -> miniGame.introTime <= 0);
 	}
@@ -67,8 +71,12 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void theGameEndsWhenTheTimeRunsOut() throws Exception {
-		play(5, 300);
+	public void theClockWaitsForTheTipThenTheGameEndsWhenTheTimeRunsOut() throws Exception {
+		open(5, 300);
+		Thread.sleep(2500);
+		assertEquals(2000, miniGame.introTime);
+		assertEquals(300, miniGame.timeLeft);
+		give(FIRE);
 		screen.join(5000);
 		assertFalse(screen.isAlive());
 		assertEquals(0, rings[0]);
