@@ -97,8 +97,8 @@ public final class GameUtils {
 	}
 
 	public static void saveRecord(String name, byte[] data, int recordNumber) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// Record numbers start at 1; a number past the current count appends, so the new
 			// record gets the next id rather than necessarily recordNumber.
 			if (recordNumber > (store = openOrCreateStore(name)).getNumRecords()) {
@@ -106,6 +106,10 @@ public final class GameUtils {
 			} else {
 				store.setRecord(recordNumber, data, 0, data.length);
 			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();

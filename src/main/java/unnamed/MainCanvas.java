@@ -93,8 +93,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Maps device-specific key codes (and number keys) to the common direction/soft key codes
     public final int getKeyStates() {
-        final int lastKeyCode = this.lastKeyCode;
-        this.lastKeyCode = 0;
+        final int lastKeyCode;
+        synchronized (this) {
+            lastKeyCode = this.lastKeyCode;
+            this.lastKeyCode = 0;
+        }
         if (this.deviceType == 1) {
             switch (lastKeyCode) {
                 case -22: {
@@ -205,8 +208,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * lastKeyCode is consumed either way.
      */
     public final int getMappedKey() {
-        final int lastKeyCode = this.lastKeyCode;
-        this.lastKeyCode = 0;
+        final int lastKeyCode;
+        synchronized (this) {
+            lastKeyCode = this.lastKeyCode;
+            this.lastKeyCode = 0;
+        }
         if (this.deviceType == 0) {
             switch (lastKeyCode) {
                 case -7: {

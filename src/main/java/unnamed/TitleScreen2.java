@@ -157,6 +157,8 @@ public final class TitleScreen2 implements Updatable {
 							music = new MusicPlayer("/music/menu.mid");
 							music.play(-1);
 							music.start();
+						} else {
+							store.closeRecordStore();
 						}
 					}
 					break;
