@@ -108,7 +108,8 @@ public final class GameState {
 
 	/**
 	 * Also sizes counters and cooldowns to 10 and flags to 14 and makes five free lanes; the save
-	 * format depends on these lengths. The five walking customers are not saved, so a loaded game gets them here too.
+	 * format depends on these lengths. The five walking customers are not saved, so a loaded game
+	 * gets them here too.
 	 */
 	private void loadAssets() {
 		for (int i = 0; i < 5; i++) {
