@@ -46,18 +46,13 @@ public final class GameState {
 	public static int baseY = 133;
 
 	/**
-	 * New game: thirty customers pooled for reuse and five empty lanes.
+	 * New game: thirty customers pooled for reuse; loadAssets makes the five empty lanes.
 	 */
 	public GameState() {
 		loadAssets();
 
 		for (int i = 0; i < 30; i++) {
 			this.pool.push(new Customer());
-		}
-
-		this.lanes = new Tray[5];
-		for (int i = 0; i < this.lanes.length; i++) {
-			this.lanes[i] = new Tray();
 		}
 	}
 
