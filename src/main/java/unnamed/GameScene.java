@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -130,7 +131,7 @@ public final class GameScene implements Updatable {
                 this.data.update();
                 this.update();
                 this.handleInput();
-                ((GameCanvas)this.canvas).flushGraphics();
+                this.canvas.flushGraphics();
                 final long frameMs = System.currentTimeMillis() - startMs;
                 // Frames slower than 30 ms get no sleep, and the lost time is not made up.
                 if (frameMs < 30L) {
@@ -334,23 +335,23 @@ public final class GameScene implements Updatable {
         // The extra keys below work only when the canvas config flag is set, and they also fall
         // through to the normal key checks.
         if (this.canvas.configFlag) {
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 this.data.spawnSequence();
             }
-            else if (key == 49) {
+            else if (key == Canvas.KEY_NUM1) {
                 this.data.addCoins(10000);
             }
-            else if (key == 51) {
+            else if (key == Canvas.KEY_NUM3) {
                 this.data.addScore(10000);
             }
-            else if (key == 55) {
+            else if (key == Canvas.KEY_NUM7) {
                 // Sets every counter to 100, which completes goals 6, 8, 10 and 12 on the next
                 // updateGoals pass.
                 for (int j = 0; j < this.data.counters.length; ++j) {
                     this.data.counters[j] = 100;
                 }
             }
-            else if (key == 57) {
+            else if (key == Canvas.KEY_NUM9) {
                 for (int j = 0; j < this.data.cooldowns.length; ++j) {
                     this.data.cooldowns[j] = 100;
                 }
@@ -428,7 +429,7 @@ public final class GameScene implements Updatable {
                                     final long frameStart = System.currentTimeMillis();
                                     this.handleInput();
                                     this.drawFrame();
-                                    ((GameCanvas)this.outer.canvas).flushGraphics();
+                                    this.outer.canvas.flushGraphics();
                                     // Moves scrollOffset back toward 0 by 6 per frame. A step of
                                     // 48 settles in 8 frames: 48 = 8 * 6.
                                     if (this.scrollOffset > 0) {
@@ -651,7 +652,7 @@ public final class GameScene implements Updatable {
                                 while (!this.done) {
                                     this.handleInput();
                                     this.drawFrame();
-                                    ((GameCanvas)this.outer.canvas).flushGraphics();
+                                    this.outer.canvas.flushGraphics();
                                     GameUtils.sleep(30);
                                 }
                             }
@@ -839,7 +840,7 @@ public final class GameScene implements Updatable {
                                 while (!this.done) {
                                     this.handleInput();
                                     this.drawFrame();
-                                    ((GameCanvas)this.outer.canvas).flushGraphics();
+                                    this.outer.canvas.flushGraphics();
                                     GameUtils.sleep(30);
                                 }
                             }
@@ -1024,7 +1025,7 @@ public final class GameScene implements Updatable {
                                     while (!this.done) {
                                         this.handleInput();
                                         this.drawFrame();
-                                        ((GameCanvas)this.outer.canvas).flushGraphics();
+                                        this.outer.canvas.flushGraphics();
                                         GameUtils.sleep(30);
                                     }
                                 }
@@ -1180,7 +1181,7 @@ public final class GameScene implements Updatable {
                                 while (!this.done) {
                                     this.handleInput();
                                     this.drawFrame();
-                                    ((GameCanvas)this.outer.canvas).flushGraphics();
+                                    this.outer.canvas.flushGraphics();
                                     GameUtils.sleep(30);
                                 }
                             }
@@ -1298,7 +1299,7 @@ public final class GameScene implements Updatable {
         // Scrolling uses the mapped key and works only while the menu is hidden (frame 1). It
         // moves 16 stage pixels per step.
         final int mapped = this.canvas.getMappedKey();
-        if (mapped == 4) {
+        if (mapped == GameCanvas.LEFT_PRESSED) {
             if (this.bottomBar.currentFrame != 1) {
                 // Returns early instead of falling through. Nothing follows, so it acts like the
                 // other branch.
@@ -1309,7 +1310,7 @@ public final class GameScene implements Updatable {
                 this.scrollTarget = 0;
             }
         }
-        else if (mapped == 32 && this.bottomBar.currentFrame == 1) {
+        else if (mapped == GameCanvas.RIGHT_PRESSED && this.bottomBar.currentFrame == 1) {
             this.scrollTarget += 16;
             // The target is capped 16 pixels short of the stage width.
             if (this.scrollTarget > this.data.getStageWidth() - 16) {
@@ -1376,7 +1377,7 @@ public final class GameScene implements Updatable {
         while (true) {
             // Only the dialog is redrawn, over whatever the last frame left on screen.
             dialog.draw(this.graphics);
-            ((GameCanvas)this.canvas).flushGraphics();
+            this.canvas.flushGraphics();
             final int keys = this.canvas.getKeyStates();
             if (keys == -3) {
                 dialog.setFrame(0);

@@ -248,7 +248,7 @@ public final class GameState {
 						music = new MusicPlayer("/music/s_05.wav");
 						break;
 				}
-				music.play(0x1);
+				music.play(1);
 				music.start();
 				break;
 			}

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -87,9 +86,8 @@ public final class GameUtils {
 
 	private static RecordStore openOrCreateStore(String name) {
 		try {
-			// Creates the store if absent with authmode 1 (AUTHMODE_ANY) and not writable by other
-			// suites.
-			return RecordStore.openRecordStore(name, true, 1, false);
+			// Creates the store if absent, not writable by other suites.
+			return RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_ANY, false);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -132,7 +130,7 @@ public final class GameUtils {
 
 	public static void openWebsiteAndExit() {
 		try {
-			((MIDlet) GameMIDlet.instance).platformRequest("http://portal.example/");
+			GameMIDlet.instance.platformRequest("http://portal.example/");
 			GameMIDlet.instance.exit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -147,7 +145,7 @@ public final class GameUtils {
 		try {
 			int byteRead;
 			InputStreamReader reader = new InputStreamReader(
-					((Object) GameMIDlet.instance).getClass().getResourceAsStream(path), "UTF-8");
+					GameMIDlet.instance.getClass().getResourceAsStream(path), "UTF-8");
 			StringBuffer buffer = new StringBuffer();
 			Vector lines = new Vector();
 			while ((byteRead = reader.read()) != -1) {

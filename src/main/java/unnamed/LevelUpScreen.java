@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -36,7 +35,7 @@ public final class LevelUpScreen {
 		while (!done) {
 			handleInput();
 			draw();
-			((GameCanvas) game.canvas).flushGraphics();
+			game.canvas.flushGraphics();
 			GameUtils.sleep(30);
 		}
 	}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -59,7 +58,7 @@ public final class LittleGameScreen {
 			long frameStart = System.currentTimeMillis();
 			handleInput();
 			draw();
-			((GameCanvas) game.canvas).flushGraphics();
+			game.canvas.flushGraphics();
 			long elapsed = System.currentTimeMillis() - frameStart;
 			// Frames are padded to at least 30 ms, so the clock advances by at least 30 ms per
 			// frame even if drawing was faster.

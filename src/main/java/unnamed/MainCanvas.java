@@ -16,7 +16,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public boolean configFlag;
     public static Graphics graphics;
     public static MainCanvas instance;
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int lastKeyCode;
 
     // Touch areas: left soft key, right soft key, and two top corners
@@ -71,8 +71,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * its screen finishes.
      */
     public final void run() {
-        TitleScreen titleScreen;
-        (titleScreen = new TitleScreen(instance, graphics)).run();
+        TitleScreen titleScreen = new TitleScreen(instance, graphics);
+        titleScreen.run();
         // A title result of 0 mutes music for everything that follows.
         if (titleScreen.result == 0) {
             MusicPlayer.volume = 0;
@@ -93,13 +93,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Maps device-specific key codes (and number keys) to the common direction/soft key codes
     public final int getKeyStates() {
-        final int lastKeyCode;
+        final int keyCode;
         synchronized (this) {
-            lastKeyCode = this.lastKeyCode;
+            keyCode = this.lastKeyCode;
             this.lastKeyCode = 0;
         }
         if (this.deviceType == 1) {
-            switch (lastKeyCode) {
+            switch (keyCode) {
                 case -22: {
                     return -7;
                 }
@@ -128,7 +128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         else if (this.deviceType == 3) {
             // On a 204-pixel-high type-3 screen the two soft keys arrive swapped.
             if (screenHeight == 204) {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -7: {
                         return -6;
                     }
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         else if (this.deviceType == 4) {
             if (screenHeight == 320) {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -22: {
                         return -7;
                     }
@@ -152,7 +152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             else {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -22: {
                         return -7;
                     }
@@ -180,24 +180,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Number keys 2, 4, 5, 6 and 8 become the same codes as up, left, fire, right and down.
         // Any other code passes through unchanged.
-        switch (lastKeyCode) {
-            case 50: {
+        switch (keyCode) {
+            case KEY_NUM2: {
                 return -1;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return -3;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return -5;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return -4;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return -2;
             }
             default: {
-                return lastKeyCode;
+                return keyCode;
             }
         }
     }
@@ -208,13 +208,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * lastKeyCode is consumed either way.
      */
     public final int getMappedKey() {
-        final int lastKeyCode;
+        final int keyCode;
         synchronized (this) {
-            lastKeyCode = this.lastKeyCode;
+            keyCode = this.lastKeyCode;
             this.lastKeyCode = 0;
         }
         if (this.deviceType == 0) {
-            switch (lastKeyCode) {
+            switch (keyCode) {
                 case -7: {
                     return -7;
                 }
@@ -225,7 +225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         else if (this.deviceType == 1) {
-            switch (lastKeyCode) {
+            switch (keyCode) {
                 case -22: {
                     return -7;
                 }
@@ -238,7 +238,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         else if (this.deviceType == 2) {}
         else if (this.deviceType == 3) {
             if (screenHeight == 204) {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -7: {
                         return -6;
                     }
@@ -251,7 +251,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         else if (this.deviceType == 4) {
             if (screenHeight == 320) {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -22: {
                         return -7;
                     }
@@ -262,7 +262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             else {
-                switch (lastKeyCode) {
+                switch (keyCode) {
                     case -22: {
                         return -7;
                     }
@@ -273,16 +273,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        switch (lastKeyCode) {
-            case 48:
-            case 49:
-            case 51:
-            case 55:
+        switch (keyCode) {
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
             // These number keys are returned only after every key has been released, so one press
             // is not seen twice.
-            case 57: {
+            case KEY_NUM9: {
                 this.clearKeys();
-                return lastKeyCode;
+                return keyCode;
             }
             default: {
                 return super.getKeyStates();
@@ -290,23 +290,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final synchronized void keyPressed(final int lastKeyCode) {
-        this.lastKeyCode = lastKeyCode;
+    public final synchronized void keyPressed(final int keyCode) {
+        this.lastKeyCode = keyCode;
     }
 
-    public final synchronized void keyRepeated(final int lastKeyCode) {
-        this.lastKeyCode = lastKeyCode;
+    public final synchronized void keyRepeated(final int keyCode) {
+        this.lastKeyCode = keyCode;
     }
 
     /**
      * A tap only counts on release. The bounds are inclusive, so for example x 33 and y 320 still
      * hit the left soft-key zone.
      */
-    public final void pointerReleased(final int n, final int n2) {
-        if (n >= this.touchZones[0][0] && n <= this.touchZones[0][2] && n2 >= this.touchZones[0][1] && n2 <= this.touchZones[0][3]) {
+    public final void pointerReleased(final int x, final int y) {
+        if (x >= this.touchZones[0][0] && x <= this.touchZones[0][2] && y >= this.touchZones[0][1] && y <= this.touchZones[0][3]) {
             this.lastKeyCode = -6;
         }
-        if (n >= this.touchZones[1][0] && n <= this.touchZones[1][2] && n2 >= this.touchZones[1][1] && n2 <= this.touchZones[1][3]) {
+        if (x >= this.touchZones[1][0] && x <= this.touchZones[1][2] && y >= this.touchZones[1][1] && y <= this.touchZones[1][3]) {
             this.lastKeyCode = -7;
         }
     }

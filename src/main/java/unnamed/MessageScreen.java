@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -53,7 +52,7 @@ public final class MessageScreen {
 		while (!done) {
 			handleInput();
 			draw();
-			((GameCanvas) game.canvas).flushGraphics();
+			game.canvas.flushGraphics();
 			GameUtils.sleep(30);
 		}
 		game.canvas.clearKeys();

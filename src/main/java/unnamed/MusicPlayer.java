@@ -69,9 +69,8 @@ public final class MusicPlayer implements PlayerListener {
 	public final void setVolume(int level) {
 		try {
 			volume = level;
-			// State 0 is CLOSED and 100 UNREALIZED; volume control is only read from a player that
-			// has been realized.
-			if (player != null && (player.getState() != 0 && player.getState() != 100)) {
+			// Volume control is only read from a player that has been realized.
+			if (player != null && (player.getState() != Player.CLOSED && player.getState() != Player.UNREALIZED)) {
 				VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				volumeControl.setLevel(volume);
 			}
@@ -93,8 +92,8 @@ public final class MusicPlayer implements PlayerListener {
 	public final void release() {
 		try {
 			if (player != null) {
-				// 400 is STARTED; a running player is stopped before closing.
-				if (player.getState() == 400) {
+				// A running player is stopped before closing.
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
 				player.close();

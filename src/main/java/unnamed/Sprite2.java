@@ -179,8 +179,8 @@ public final class Sprite2 {
                 for (int index = 0; index < this.pixels.length; index++) {
                     int color = this.pixels[index];
 
-                    // -16777216 is 0xFF000000, opaque black, which becomes fully transparent.
-                    if (color == -16777216) {
+                    // Opaque black becomes fully transparent.
+                    if (color == 0xFF000000) {
                         this.pixels[index] = 0;
                     } else if (this.blendEnabled) {
                         if (this.blendMode == 0) {

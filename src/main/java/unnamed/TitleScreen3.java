@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -86,9 +85,9 @@ public final class TitleScreen3
         for (int i = 0; i < 6; ++i) {
             this.letterSprites[i].setFrame(i);
         }
-        this.logoSprites[0].setPosition((this.canvas.getWidth() - this.logoWidth) / 2, (this.canvas.getHeight() - ((Layer)this.logoSprites[0]).getHeight()) / 2);
-        this.logoSprites[1].setPosition(((Layer)this.logoSprites[0]).getX() + 44, ((Layer)this.logoSprites[0]).getY() + 3);
-        this.logoSprites[2].setPosition(((Layer)this.logoSprites[0]).getX() + 44, ((Layer)this.logoSprites[0]).getY() + 15);
+        this.logoSprites[0].setPosition((this.canvas.getWidth() - this.logoWidth) / 2, (this.canvas.getHeight() - this.logoSprites[0].getHeight()) / 2);
+        this.logoSprites[1].setPosition(this.logoSprites[0].getX() + 44, this.logoSprites[0].getY() + 3);
+        this.logoSprites[2].setPosition(this.logoSprites[0].getX() + 44, this.logoSprites[0].getY() + 15);
         // Letters start just below the bottom edge so they slide in from off-screen.
         this.letterSprites[0].setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2, this.canvas.getHeight());
         this.letterSprites[1].setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 15, this.canvas.getHeight());
@@ -125,7 +124,7 @@ public final class TitleScreen3
             }
             // Overlaying the translucent white image several times fades the logo in
             for (int i = 8 - this.fadeStep; i > 0; --i) {
-                graphics.drawImage(this.alphaImage, ((Layer)this.logoSprites[0]).getX(), ((Layer)this.logoSprites[0]).getY(), 20);
+                graphics.drawImage(this.alphaImage, this.logoSprites[0].getX(), this.logoSprites[0].getY(), Graphics.LEFT | Graphics.TOP);
             }
             // When it wraps from 7 back to 0 at the limit of 8, the fade-in is complete.
             this.fadeStep = nextFrame(this.fadeStep, 8);
@@ -152,7 +151,7 @@ public final class TitleScreen3
             // There is no background clear in this phase, so the overlays pile up on the last
             // frame and turn the logo white. fadeStep climbs from 0 to 9, then wraps back to 0.
             for (int i = 0; i < this.fadeStep; ++i) {
-                graphics.drawImage(this.alphaImage, ((Layer)this.logoSprites[0]).getX(), ((Layer)this.logoSprites[0]).getY(), 20);
+                graphics.drawImage(this.alphaImage, this.logoSprites[0].getX(), this.logoSprites[0].getY(), Graphics.LEFT | Graphics.TOP);
             }
             this.fadeStep = nextFrame(this.fadeStep, 10);
             if (this.fadeStep == 0) {
@@ -171,27 +170,27 @@ public final class TitleScreen3
             this.slideLetter0(this.letterSprites[0], true);
             this.letterSprites[0].paint(graphics);
             // Each letter waits for the one before it, which staggers the slide-in.
-            if (((Layer)this.letterSprites[0]).getY() < this.letterBaseY) {
+            if (this.letterSprites[0].getY() < this.letterBaseY) {
                 this.letterSprites[1].move(0, -this.slideSpeed);
                 this.slideLetter1(this.letterSprites[1], true);
                 this.letterSprites[1].paint(graphics);
             }
-            if (((Layer)this.letterSprites[1]).getY() < this.letterBaseY) {
+            if (this.letterSprites[1].getY() < this.letterBaseY) {
                 this.letterSprites[2].move(0, -this.slideSpeed);
                 this.slideLetter2(this.letterSprites[2], true);
                 this.letterSprites[2].paint(graphics);
             }
-            if (((Layer)this.letterSprites[2]).getY() < this.letterBaseY) {
+            if (this.letterSprites[2].getY() < this.letterBaseY) {
                 this.letterSprites[3].move(0, -this.slideSpeed);
                 this.slideLetter3(this.letterSprites[3], true);
                 this.letterSprites[3].paint(graphics);
             }
-            if (((Layer)this.letterSprites[3]).getY() < this.letterBaseY) {
+            if (this.letterSprites[3].getY() < this.letterBaseY) {
                 this.letterSprites[4].move(0, -this.slideSpeed);
                 this.slideLetter4(this.letterSprites[4], true);
                 this.letterSprites[4].paint(graphics);
             }
-            if (((Layer)this.letterSprites[4]).getY() < this.letterBaseY) {
+            if (this.letterSprites[4].getY() < this.letterBaseY) {
                 this.letterSprites[5].move(0, -this.slideSpeed);
                 this.slideLetter5(this.letterSprites[5], true);
                 this.letterSprites[5].paint(graphics);
@@ -199,7 +198,7 @@ public final class TitleScreen3
             // Once the last letter has landed, the caption is placed 2 pixels below the first
             // letter's bottom edge.
             if (this.letter5Landed) {
-                this.letterSprites[6].setPosition(((Layer)this.letterSprites[0]).getX(), ((Layer)this.letterSprites[0]).getY() + ((Layer)this.letterSprites[0]).getHeight() + 2);
+                this.letterSprites[6].setPosition(this.letterSprites[0].getX(), this.letterSprites[0].getY() + this.letterSprites[0].getHeight() + 2);
                 this.letterSprites[6].paint(graphics);
                 if (this.phaseTimer > 20) {
                     this.finished = true;
@@ -214,9 +213,9 @@ public final class TitleScreen3
         // The landing line is one step above the vertically centred y. For example, with a height
         // of 320 and a sprite 30 high, targetY is 135 and the sprite snaps to 145. A move of 10
         // pixels can overshoot the centre, so the snap corrects that.
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2, targetY + this.slideSpeed);
                 // The latch keeps the letter pinned at the centre on every later frame, even
                 // though render still moves it up 10 pixels each time.
@@ -230,9 +229,9 @@ public final class TitleScreen3
 
 
     private void slideLetter1(final Sprite sprite, final boolean b) {
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 15, targetY + this.slideSpeed);
                 this.letter1Landed = true;
             }
@@ -243,9 +242,9 @@ public final class TitleScreen3
     }
     
     private void slideLetter2(final Sprite sprite, final boolean b) {
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 28, targetY + this.slideSpeed);
                 this.letter2Landed = true;
             }
@@ -256,9 +255,9 @@ public final class TitleScreen3
     }
     
     private void slideLetter3(final Sprite sprite, final boolean b) {
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 47, targetY + this.slideSpeed);
                 this.letter3Landed = true;
             }
@@ -269,9 +268,9 @@ public final class TitleScreen3
     }
     
     private void slideLetter4(final Sprite sprite, final boolean b) {
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 58, targetY + this.slideSpeed);
                 this.letter4Landed = true;
             }
@@ -282,9 +281,9 @@ public final class TitleScreen3
     }
     
     private void slideLetter5(final Sprite sprite, final boolean b) {
-        final int targetY = (this.canvas.getHeight() - ((Layer)sprite).getHeight()) / 2 - this.slideSpeed;
+        final int targetY = (this.canvas.getHeight() - sprite.getHeight()) / 2 - this.slideSpeed;
         if (b) {
-            if (((Layer)sprite).getY() < targetY) {
+            if (sprite.getY() < targetY) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2 + 73, targetY + this.slideSpeed);
                 this.letter5Landed = true;
             }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -78,7 +77,7 @@ public final class WavInfoScreen {
 		}
 		sprites[0].paint(graphics);
 		sprites[1].paint(graphics);
-		((GameCanvas) canvas).flushGraphics();
+		canvas.flushGraphics();
 	}
 
 	private void dispose() {
