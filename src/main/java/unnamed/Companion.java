@@ -23,7 +23,7 @@ public final class Companion {
 	public byte type;
 	public byte variant;
 	public int age;
-	public Sprite2 body;
+	public CompositeSprite body;
 	public byte side = 0;
 	public byte action;
 	public int frameIndex;
@@ -90,12 +90,12 @@ public final class Companion {
 		rebuildBody();
 
 		// The head sprite is attached after the body exists, since rebuildBody replaces body.
-		this.body.linked = Sprite2.load("head" + type);
-		this.body.linked.reserved = 11;
+		this.body.linked = CompositeSprite.load("head" + type);
+		this.body.linked.attachPart = 11;
 	}
 
 	/**
-	 * Reloads the body for the current variant while keeping frame, offset, reserved value and the
+	 * Reloads the body for the current variant while keeping frame, offset, attachPart and the
 	 * linked head sprite.
 	 */
 	public final void rebuildBody() {
@@ -103,15 +103,15 @@ public final class Companion {
 			int frame = this.body.currentFrame;
 			int x = this.body.offsetX;
 			int y = this.body.offsetY;
-			short index = this.body.reserved;
-			Sprite2 linked = this.body.linked;
-			this.body = Sprite2.load("body" + variant);
-			this.body.reserved = index;
+			short index = this.body.attachPart;
+			CompositeSprite linked = this.body.linked;
+			this.body = CompositeSprite.load("body" + variant);
+			this.body.attachPart = index;
 			this.body.linked = linked;
 			this.body.setFrame(frame);
 			this.body.setOffset(x, y);
 		} else {
-			this.body = Sprite2.load("body" + variant);
+			this.body = CompositeSprite.load("body" + variant);
 		}
 	}
 

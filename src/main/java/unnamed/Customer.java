@@ -53,8 +53,8 @@ public final class Customer {
 
 	public static Sprite customerSprite, iconSprite, foodSprite;  // 客人圖檔
 	
-	public static Sprite2[] npcFrames; // 客人的座位形象
-	public static Sprite2[] walkFrames;	// 客人的移動形象
+	public static CompositeSprite[] npcFrames; // 客人的座位形象
+	public static CompositeSprite[] walkFrames;	// 客人的移動形象
 	
 	public short walkX;       // 移動過程中， 橫向的移動距離
 	public byte direction;    // 移動過程中， 面向哪個方向
@@ -94,16 +94,16 @@ public final class Customer {
 		if (customerSprite == null) {
 			customerSprite = GameUtils.loadSprite("/images/customer_head.png", 4, 6);
 
-			npcFrames = new Sprite2[6];
+			npcFrames = new CompositeSprite[6];
 
 			for (int i = 0; i < npcFrames.length; i++) {
-				npcFrames[i] = Sprite2.load("npc" + i);
+				npcFrames[i] = CompositeSprite.load("npc" + i);
 			}			
 			
-			walkFrames = new Sprite2[3];
+			walkFrames = new CompositeSprite[3];
 
 			for (int i = 0; i < walkFrames.length; i++) {
-				walkFrames[i] = Sprite2.load("npcwalk" + i);
+				walkFrames[i] = CompositeSprite.load("npcwalk" + i);
 			}		
 			
 			
@@ -155,7 +155,7 @@ public final class Customer {
 	
 	public final void drawWalking(Graphics g, GameState state, int x, int y) {
 		
-		Sprite2 npc = this.walkNpc();
+		CompositeSprite npc = this.walkNpc();
 
 		// Every third call flips the bob and advances the step. Byte overflow can make animStep
 		// negative, so abs keeps the frame index valid.
@@ -200,7 +200,7 @@ public final class Customer {
 
 	public final void drawIdle(Graphics g, int startX, int startY) {
 		
-		Sprite2 npc = this.currentNpc();
+		CompositeSprite npc = this.currentNpc();
 
         npc.setFrame(0);
 
@@ -221,7 +221,7 @@ public final class Customer {
 	
 	public final void drawSeated(Graphics g, int distX, int startX, int startY) {
 		
-		Sprite2 npc = this.currentNpc();
+		CompositeSprite npc = this.currentNpc();
 
         npc.setFrame(2);
 
@@ -244,7 +244,7 @@ public final class Customer {
 		
 		int trayPositionState = tray.getLayer();
 		
-		Sprite2 npc = this.currentNpc();
+		CompositeSprite npc = this.currentNpc();
 		
 		// Seats 0 and 2 use the mirrored frames.
 		if (this.kind == 1 || this.kind == 4 ) {	
@@ -350,11 +350,11 @@ public final class Customer {
 		this.foodType = (byte) Dice.randomFood();
 	}
 	
-	private Sprite2 currentNpc() {
+	private CompositeSprite currentNpc() {
 		return npcFrames[this.faceIndex];
 	}
 
-	private Sprite2 walkNpc() {
+	private CompositeSprite walkNpc() {
 		return walkFrames[this.faceIndex % 3];
 	}
 	

@@ -21,16 +21,16 @@ public final class GameScene implements Updatable {
      */
     public int        scrollTarget = 350;
     public GameState  data;
-    public Sprite2    popup;
-    public Sprite2    menu;
+    public CompositeSprite    popup;
+    public CompositeSprite    menu;
     public int        menuIndex;
     /**
      * These digit strips are static, so each new GameScene replaces them for every user.
      */
     public static Sprite moneyNumbers;
     public static Sprite reputationNumbers;
-    public Sprite2    topBar;
-    public Sprite2    bottomBar;
+    public CompositeSprite    topBar;
+    public CompositeSprite    bottomBar;
     public boolean    exitRequested;
     public MusicPlayer music;
     /**
@@ -79,17 +79,17 @@ public final class GameScene implements Updatable {
         else {
             this.data = new GameState(savedData);
         }
-        this.menu = Sprite2.load("menu");
+        this.menu = CompositeSprite.load("menu");
         this.menu.setOffset(GameUtils.centerX(this.menu.width), GameUtils.centerY(this.menu.height));
         // Only widths 176 and 240 load bar sprites. Any other width leaves topBar and bottomBar
         // unset, and the next lines use bottomBar.
         if (MainCanvas.screenWidth == 176) {
-            this.topBar = Sprite2.load("176barup");
-            this.bottomBar = Sprite2.load("176bardown");
+            this.topBar = CompositeSprite.load("176barup");
+            this.bottomBar = CompositeSprite.load("176bardown");
         }
         else if (MainCanvas.screenWidth == 240) {
-            this.topBar = Sprite2.load("240barup");
-            this.bottomBar = Sprite2.load("240bardown");
+            this.topBar = CompositeSprite.load("240barup");
+            this.bottomBar = CompositeSprite.load("240bardown");
         }
         // Pins the bottom bar to the bottom screen edge whatever its image height.
         this.bottomBar.setOffset(0, MainCanvas.screenHeight - this.bottomBar.height);
@@ -364,7 +364,7 @@ public final class GameScene implements Updatable {
             // With the menu hidden this key asks to exit. With the menu shown it only hides the
             // menu.
             if (this.bottomBar.currentFrame == 1) {
-                final Sprite2 dialog = Sprite2.load("isexit");
+                final CompositeSprite dialog = CompositeSprite.load("isexit");
                 dialog.setOffset(GameUtils.centerX(dialog.width), GameUtils.centerY(dialog.height) + 50);
                 // confirmDialog returns true only when the dialog is left on frame 0.
                 if (this.confirmDialog(dialog)) {
@@ -384,10 +384,10 @@ public final class GameScene implements Updatable {
                         // Employ screen. It runs its own loop and returns when finished is set.
                         new Object() {
                             private final GameScene outer = GameScene.this;
-                            public Sprite2 bigRect;
-                            public Sprite2 girlRect;
-                            public Sprite2 selectRect;
-                            public Sprite2 employLabel;
+                            public CompositeSprite bigRect;
+                            public CompositeSprite girlRect;
+                            public CompositeSprite selectRect;
+                            public CompositeSprite employLabel;
                             public Sprite faceSprite;
                             public Sprite countSprite;
                             public Sprite nameSprite;
@@ -407,10 +407,10 @@ public final class GameScene implements Updatable {
                                 // Keeps the menu frame while this screen is open. The outer code
                                 // sets it again on return.
                                 this.outer.bottomBar.setFrame(0);
-                                (this.bigRect = Sprite2.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
-                                (this.girlRect = Sprite2.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
-                                (this.selectRect = Sprite2.load("employ_selectrect")).setOffset(GameUtils.centerX(this.selectRect.width), GameUtils.centerY(this.selectRect.height));
-                                (this.employLabel = Sprite2.load("isemploy")).setOffset(GameUtils.centerX(this.employLabel.width), GameUtils.centerY(this.employLabel.height) + 50);
+                                (this.bigRect = CompositeSprite.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
+                                (this.girlRect = CompositeSprite.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
+                                (this.selectRect = CompositeSprite.load("employ_selectrect")).setOffset(GameUtils.centerX(this.selectRect.width), GameUtils.centerY(this.selectRect.height));
+                                (this.employLabel = CompositeSprite.load("isemploy")).setOffset(GameUtils.centerX(this.employLabel.width), GameUtils.centerY(this.employLabel.height) + 50);
                                 this.faceSprite = GameUtils.loadSprite("/images/girl/girlface.png", 15, 1);
                                 this.nameSprite = GameUtils.loadSprite("/images/girl/girlname.png", 2, 15);
                                 this.countSprite = GameUtils.loadSprite("/images/employ_number.png", 10, 1);
@@ -612,10 +612,10 @@ public final class GameScene implements Updatable {
                         new Object() {
                             private final GameScene outer = GameScene.this;
                             public int tick = 0;
-                            public Sprite2 bigRect;
-                            public Sprite2 littleRect;
-                            public Sprite2 girlRect;
-                            public Sprite2 trainLabel;
+                            public CompositeSprite bigRect;
+                            public CompositeSprite littleRect;
+                            public CompositeSprite girlRect;
+                            public CompositeSprite trainLabel;
                             public int scrollOffset;
                             public int selectedRow;
                             public Image explainImage;
@@ -630,10 +630,10 @@ public final class GameScene implements Updatable {
                             
                             {
                                 this.owner = GameScene.this;
-                                (this.bigRect = Sprite2.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
-                                (this.littleRect = Sprite2.load("littlerect")).setOffset(GameUtils.centerX(this.littleRect.width), GameUtils.centerY(this.littleRect.height));
-                                (this.girlRect = Sprite2.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
-                                (this.trainLabel = Sprite2.load("istrain")).setOffset(GameUtils.centerX(this.trainLabel.width), GameUtils.centerY(this.trainLabel.height) + 50);
+                                (this.bigRect = CompositeSprite.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
+                                (this.littleRect = CompositeSprite.load("littlerect")).setOffset(GameUtils.centerX(this.littleRect.width), GameUtils.centerY(this.littleRect.height));
+                                (this.girlRect = CompositeSprite.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
+                                (this.trainLabel = CompositeSprite.load("istrain")).setOffset(GameUtils.centerX(this.trainLabel.width), GameUtils.centerY(this.trainLabel.height) + 50);
                                 // The intro text is random. The confirm key nulls it and the list
                                 // shows.
                                 this.explainImage = GameUtils.loadImage("/images/text/explain_train" + GameUtils.randomInt(3) + ".png");
@@ -737,7 +737,7 @@ public final class GameScene implements Updatable {
                                             // Rings needed are the missing tenths. For example, a
                                             // counter at 30 needs (100-30)/10 = 7. The last two
                                             // arguments are this row's time and 30000.
-                                            final int rings = new LittleGameScreen(this.outer, this.owner, Sprite2.load("littlegame_train"), this.bigRect, this.girlRect, (100 - this.outer.data.counters[this.selectedRow]) / 10, Dice.trainTimeMs(this.selectedRow), 30000).play();
+                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_train"), this.bigRect, this.girlRect, (100 - this.outer.data.counters[this.selectedRow]) / 10, Dice.trainTimeMs(this.selectedRow), 30000).play();
                                             this.outer.music.release();
                                             (this.outer.music = new MusicPlayer("/music/game.mid")).play(-1);
                                             this.outer.music.start();
@@ -799,10 +799,10 @@ public final class GameScene implements Updatable {
                         new Object() {
                             private final GameScene outer = GameScene.this;
                             public int tick = 0;
-                            public Sprite2 bigRect;
-                            public Sprite2 littleRect;
-                            public Sprite2 girlRect;
-                            public Sprite2 developLabel;
+                            public CompositeSprite bigRect;
+                            public CompositeSprite littleRect;
+                            public CompositeSprite girlRect;
+                            public CompositeSprite developLabel;
                             public int scrollOffset;
                             public int selectedRow;
                             public Image explainImage;
@@ -818,12 +818,12 @@ public final class GameScene implements Updatable {
                             {
                                 this.scrollOffset = 0;
                                 this.owner = GameScene.this;
-                                (this.bigRect = Sprite2.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
-                                (this.littleRect = Sprite2.load("littlerect")).setOffset(GameUtils.centerX(this.littleRect.width), GameUtils.centerY(this.littleRect.height));
+                                (this.bigRect = CompositeSprite.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
+                                (this.littleRect = CompositeSprite.load("littlerect")).setOffset(GameUtils.centerX(this.littleRect.width), GameUtils.centerY(this.littleRect.height));
                                 // The frame is set explicitly here, unlike the training screen.
                                 this.littleRect.setFrame(0);
-                                (this.girlRect = Sprite2.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
-                                (this.developLabel = Sprite2.load("isdevelop")).setOffset(GameUtils.centerX(this.developLabel.width), GameUtils.centerY(this.developLabel.height) + 50);
+                                (this.girlRect = CompositeSprite.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
+                                (this.developLabel = CompositeSprite.load("isdevelop")).setOffset(GameUtils.centerX(this.developLabel.width), GameUtils.centerY(this.developLabel.height) + 50);
                                 this.explainImage = GameUtils.loadImage("/images/text/explain_develop" + GameUtils.randomInt(3) + ".png");
                                 this.textSprite = GameUtils.loadSprite("/images/text/clothename.png", 3, 10);
                                 this.rectImage = GameUtils.loadImage("/images/rect.png");
@@ -913,7 +913,7 @@ public final class GameScene implements Updatable {
                                             // Same ring count as training: the missing tenths.
                                             // This mini-game uses 20000 instead of 30000 as its
                                             // last argument.
-                                            final int rings = new LittleGameScreen(this.outer, this.owner, Sprite2.load("littlegame_develop"), this.bigRect, this.girlRect, (100 - this.outer.data.cooldowns[this.selectedRow]) / 10, Dice.developTimeMs(this.selectedRow), 20000).play();
+                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_develop"), this.bigRect, this.girlRect, (100 - this.outer.data.cooldowns[this.selectedRow]) / 10, Dice.developTimeMs(this.selectedRow), 20000).play();
                                             this.outer.music.release();
                                             (this.outer.music = new MusicPlayer("/music/game.mid")).play(-1);
                                             this.outer.music.start();
@@ -968,41 +968,41 @@ public final class GameScene implements Updatable {
                             new Object() {
                                 private final GameScene outer = GameScene.this;
                                 public int tick = 0;
-                                public Sprite2 bigRect;
-                                public Sprite2 girlRect;
-                                public Sprite2 clothRect;
+                                public CompositeSprite bigRect;
+                                public CompositeSprite girlRect;
+                                public CompositeSprite clothRect;
                                 public Sprite nameSprite;
                                 public Sprite clothSprite;
                                 public int selected;
-                                public Sprite2 bodySprite;
-                                public Sprite2 headSprite;
+                                public CompositeSprite bodySprite;
+                                public CompositeSprite headSprite;
                                 public Image explainImage;
                                 public GameScene owner;
                                 public boolean done;
                                 
                                 {
                                     this.owner = GameScene.this;
-                                    (this.bigRect = Sprite2.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
-                                    (this.girlRect = Sprite2.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
-                                    (this.clothRect = Sprite2.load("changeclothe")).setOffset(GameUtils.centerX(this.clothRect.width), GameUtils.centerY(this.clothRect.height));
+                                    (this.bigRect = CompositeSprite.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
+                                    (this.girlRect = CompositeSprite.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
+                                    (this.clothRect = CompositeSprite.load("changeclothe")).setOffset(GameUtils.centerX(this.clothRect.width), GameUtils.centerY(this.clothRect.height));
                                     this.nameSprite = GameUtils.loadSprite("/images/girl/girlname.png", 2, 15);
                                     this.clothSprite = GameUtils.loadSprite("/images/text/clothename.png", 3, 10);
                                     this.explainImage = GameUtils.loadImage("/images/text/explain_clothe" + GameUtils.randomInt(2) + ".png");
                                     final Companion unit = this.selectedUnit();
                                     // The big head asset is chosen by unit type and the body asset
                                     // by clothing variant. The body draws the linked head.
-                                    this.headSprite = Sprite2.load("bighead" + unit.type);
-                                    (this.bodySprite = Sprite2.load("bigbody" + unit.variant)).linked = this.headSprite;
-                                    this.headSprite.reserved = 1;
+                                    this.headSprite = CompositeSprite.load("bighead" + unit.type);
+                                    (this.bodySprite = CompositeSprite.load("bigbody" + unit.variant)).linked = this.headSprite;
+                                    this.headSprite.attachPart = 1;
                                     this.bodySprite.setOffset(this.clothRect.offsetX + 100, this.clothRect.offsetY + 28);
                                 }
                                 
                                 private void refreshBody() {
                                     // Reloads the body for the current variant and relinks the
                                     // current head to it.
-                                    this.bodySprite = Sprite2.load("bigbody" + this.selectedUnit().variant);
+                                    this.bodySprite = CompositeSprite.load("bigbody" + this.selectedUnit().variant);
                                     this.bodySprite.linked = this.headSprite;
-                                    this.headSprite.reserved = 1;
+                                    this.headSprite.attachPart = 1;
                                     this.bodySprite.setOffset(this.clothRect.offsetX + 100, this.clothRect.offsetY + 28);
                                     this.selectedUnit().rebuildBody();
                                 }
@@ -1010,9 +1010,9 @@ public final class GameScene implements Updatable {
                                 private void refreshHead() {
                                     // Reloads the head for the newly selected unit, then the body,
                                     // since the variant is per unit.
-                                    this.headSprite = Sprite2.load("bighead" + this.selectedUnit().type);
+                                    this.headSprite = CompositeSprite.load("bighead" + this.selectedUnit().type);
                                     this.bodySprite.linked = this.headSprite;
-                                    this.headSprite.reserved = 1;
+                                    this.headSprite.attachPart = 1;
                                     this.bodySprite.setOffset(this.clothRect.offsetX + 100, this.clothRect.offsetY + 28);
                                     this.refreshBody();
                                 }
@@ -1156,9 +1156,9 @@ public final class GameScene implements Updatable {
                         new Object() {
                             private final GameScene outer = GameScene.this;
                             public int tick = 0;
-                            public Sprite2 bigRect;
-                            public Sprite2 girlRect;
-                            public Sprite2 missionRect;
+                            public CompositeSprite bigRect;
+                            public CompositeSprite girlRect;
+                            public CompositeSprite missionRect;
                             public Sprite goalSprite;
                             public Sprite checkSprite;
                             public int scrollOffset;
@@ -1169,9 +1169,9 @@ public final class GameScene implements Updatable {
                             
                             {
                                 this.owner = GameScene.this;
-                                (this.bigRect = Sprite2.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
-                                (this.girlRect = Sprite2.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
-                                (this.missionRect = Sprite2.load("missionrect")).setOffset(GameUtils.centerX(this.missionRect.width), GameUtils.centerY(this.missionRect.height));
+                                (this.bigRect = CompositeSprite.load("bigrect")).setOffset(GameUtils.centerX(this.bigRect.width), GameUtils.centerY(this.bigRect.height));
+                                (this.girlRect = CompositeSprite.load("girlrect")).setOffset(GameUtils.centerX(this.girlRect.width), GameUtils.centerY(this.girlRect.height));
+                                (this.missionRect = CompositeSprite.load("missionrect")).setOffset(GameUtils.centerX(this.missionRect.width), GameUtils.centerY(this.missionRect.height));
                                 this.goalSprite = GameUtils.loadSprite("/images/text/text_goal2.png", 1, 14);
                                 this.checkSprite = GameUtils.loadSprite("/images/check.png", 2, 1);
                                 this.explainImage = GameUtils.loadImage("/images/text/explain_goal.png");
@@ -1275,7 +1275,7 @@ public final class GameScene implements Updatable {
             else {
                 // Opens the menu: it plays the popup animation, resets the selection to entry 0
                 // and clears keys so the opening press does not also choose an entry.
-                this.popup = Sprite2.load("beforemenu");
+                this.popup = CompositeSprite.load("beforemenu");
                 this.popup.setOffset(GameUtils.centerX(this.popup.width), GameUtils.centerY(this.popup.height));
                 this.bottomBar.setFrame(0);
                 this.menuIndex = 0;
@@ -1369,7 +1369,7 @@ public final class GameScene implements Updatable {
      * answers no. Key -3 moves to frame 0 and key -4 back to frame 1. The loop spins with no sleep
      * until key -5.
      */
-    public final boolean confirmDialog(Sprite2 dialog) {
+    public final boolean confirmDialog(CompositeSprite dialog) {
         // Clears keys before and after, so the key that opened the dialog does not answer it and
         // the answer does not leak into the caller.
         this.canvas.clearKeys();

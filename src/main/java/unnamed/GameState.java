@@ -21,7 +21,7 @@ public final class GameState {
 
 	public Stack pool = new Stack();
 
-	public Sprite2 mapLayer;
+	public CompositeSprite mapLayer;
 
 	public Tray[] lanes;
 
@@ -39,7 +39,7 @@ public final class GameState {
 
 	public int progress;
 
-	public Sprite2 welcomeLayer;
+	public CompositeSprite welcomeLayer;
 
 	public static int baseX = 65;
 
@@ -112,11 +112,11 @@ public final class GameState {
 		}
 
 
-		this.mapLayer = Sprite2.load("map");
-		this.welcomeLayer = Sprite2.load("welcomegirl");
+		this.mapLayer = CompositeSprite.load("map");
+		this.welcomeLayer = CompositeSprite.load("welcomegirl");
 		this.welcomeLayer.setOffset(310, 43);
 		this.welcomeLayer.setSequence(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
-		this.welcomeLayer2 = Sprite2.load("welcomegirl2");
+		this.welcomeLayer2 = CompositeSprite.load("welcomegirl2");
 		this.welcomeLayer2.setOffset(439, 54);
 		this.counters = new int[10];
 		this.cooldowns = new int[10];
@@ -256,7 +256,7 @@ public final class GameState {
 		return selectedSound;
 	}
 
-	public Sprite2 welcomeLayer2;
+	public CompositeSprite welcomeLayer2;
 
 	public boolean welcomeActive;
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
  * rest empty.
  */
 public final class LevelUpScreen {
-	public Sprite2 bigRect;
-	public Sprite2 girlRect;
+	public CompositeSprite bigRect;
+	public CompositeSprite girlRect;
 	public Image tipImage;
 	public GameScene owner;
 	public Sprite stars;
@@ -23,9 +23,9 @@ public final class LevelUpScreen {
 		tick = 0;
 		this.owner = owner;
 		this.starCount = starCount;
-		bigRect = Sprite2.load("bigrect");
+		bigRect = CompositeSprite.load("bigrect");
 		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
-		girlRect = Sprite2.load("girlrect");
+		girlRect = CompositeSprite.load("girlrect");
 		girlRect.setOffset(GameUtils.centerX(girlRect.width), GameUtils.centerY(girlRect.height));
 		tipImage = GameUtils.loadImage("/images/text/tip_uplevel.png");
 		stars = GameUtils.loadSprite("/images/star.png", 1, 2);

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class LittleGameScreen {
 	public GameScene owner;
-	public Sprite2 backdrop;
-	public Sprite2 board;
+	public CompositeSprite backdrop;
+	public CompositeSprite board;
 	public Sprite hitNumbers;
 	public Sprite primarySprite;
 	public Image startImage;
-	public Sprite2 tipArea;
+	public CompositeSprite tipArea;
 	public Image tipImage;
 	public int hits = 0;
 	public int score;
@@ -31,7 +31,7 @@ public final class LittleGameScreen {
 	public boolean showResult;
 	private final GameScene game;
 
-	public LittleGameScreen(GameScene game, GameScene owner, Sprite2 board, Sprite2 backdrop, Sprite2 tip, int target,
+	public LittleGameScreen(GameScene game, GameScene owner, CompositeSprite board, CompositeSprite backdrop, CompositeSprite tip, int target,
 			int zonePercent, int timeLeft) {
 		this.game = game;
 		this.owner = owner;

@@ -78,8 +78,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             MusicPlayer.volume = 0;
         }
         new WavInfoScreen(this, graphics).run();
-        new TitleScreen3(instance, graphics).run();
-        new TitleScreen2(instance, graphics).run();
+        new LogoScreen(instance, graphics).run();
+        new MenuScreen(instance, graphics).run();
     }
 
     /**

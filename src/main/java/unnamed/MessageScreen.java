@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.Sprite;
  * Modal dialog showing an image in the framed boxes until -5 or -7 is pressed.
  */
 public final class MessageScreen {
-	public Sprite2 bigRect;
-	public Sprite2 girlRect;
+	public CompositeSprite bigRect;
+	public CompositeSprite girlRect;
 	public Image background;
 	public Image overlay;
 	public Sprite sprite;
@@ -17,7 +17,7 @@ public final class MessageScreen {
 	public int savedState;
 	private final GameScene game;
 
-	public MessageScreen(GameScene game, Image background, Image overlay, Sprite2 bigRect, Sprite2 girlRect) {
+	public MessageScreen(GameScene game, Image background, Image overlay, CompositeSprite bigRect, CompositeSprite girlRect) {
 		this.game = game;
 		tick = 0;
 		this.bigRect = bigRect;
@@ -29,9 +29,9 @@ public final class MessageScreen {
 	public MessageScreen(GameScene game, Image image, Sprite sprite) {
 		this.game = game;
 		tick = 0;
-		bigRect = Sprite2.load("bigrect");
+		bigRect = CompositeSprite.load("bigrect");
 		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
-		girlRect = Sprite2.load("girlrect");
+		girlRect = CompositeSprite.load("girlrect");
 		girlRect.setOffset(GameUtils.centerX(girlRect.width), GameUtils.centerY(girlRect.height));
 		background = image;
 		this.sprite = sprite;

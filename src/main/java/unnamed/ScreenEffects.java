@@ -62,7 +62,7 @@ public final class ScreenEffects {
 	 * Blocks until key code -7 or -5 is read, moving the text up one pixel per frame at about 30
 	 * ms per frame.
 	 */
-	public static void scrollCredits(Graphics g, Vector lines, Sprite2 logo) {
+	public static void scrollCredits(Graphics g, Vector lines, CompositeSprite logo) {
 		int lineHeight = GameUtils.fontHeight(g);
 		int offset = 0;
 		MainCanvas.instance.clearKeys();

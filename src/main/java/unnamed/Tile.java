@@ -31,31 +31,31 @@ public final class Tile {
 		}
 	}
 
-	public final void draw(Graphics g, Sprite2 tiles, int originX, int originY, int tileX, int tileY, int transform) {
-		int animX = 0;
+	public final void draw(Graphics g, CompositeSprite sprite, int originX, int originY, int tileX, int tileY, int transform) {
+		int localX = 0;
 		int finalTransform = 0;
-		ImageAsset asset = tiles.images[this.sheetIndex];
+		ImageAsset asset = sprite.images[this.sheetIndex];
 		Rect f = asset.frames[this.regionIndex];
 		// Transform 2 flips the whole element horizontally, so x is mirrored across the element
 		// width; codes 4 to 7 swap width and height, so the mirrored extent is the region height.
 		if (transform == 2) {
 			if (this.transform != 4 && this.transform != 7 && this.transform != 6 && this.transform != 5) {
-				animX = tiles.width - tileX - f.w;
+				localX = sprite.width - tileX - f.w;
 			} else {
-				animX = tiles.width - tileX - f.h;
+				localX = sprite.width - tileX - f.h;
 			}
 		} else {
-			animX = tileX;
+			localX = tileX;
 		}
 		if (transform == 0) {
 			finalTransform = this.transform;
 		} else if (this.transform != 4 && this.transform != 7 && this.transform != 6 && this.transform != 5) {
-			finalTransform = transform ^ 2 ^ this.transform ^ 2;
+			finalTransform = transform ^ this.transform;
 		} else {
 			// After the swap of codes 4 to 7, the element's horizontal flip flips the tile's y.
 			finalTransform = this.transform ^ 1;
 		}
-		int screenX = animX + originX;
+		int screenX = localX + originX;
 		int screenY = tileY + originY;
 		if (isVisible(g, screenX, screenY, f.w, f.h))
 			g.drawRegion(asset.getImage(), f.x, f.y, f.w, f.h, finalTransform, screenX, screenY, 0);

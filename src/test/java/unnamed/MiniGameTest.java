@@ -24,11 +24,11 @@ public class MiniGameTest {
 	}
 
 	void open(int target, int timeMs) throws Exception {
-		Sprite2 bigRect = Sprite2.load("bigrect");
+		CompositeSprite bigRect = CompositeSprite.load("bigrect");
 		bigRect.setOffset(GameUtils.centerX(bigRect.width), GameUtils.centerY(bigRect.height));
-		Sprite2 girlRect = Sprite2.load("girlrect");
+		CompositeSprite girlRect = CompositeSprite.load("girlrect");
 		girlRect.setOffset(GameUtils.centerX(girlRect.width), GameUtils.centerY(girlRect.height));
-		miniGame = new LittleGameScreen(scene, scene, Sprite2.load("littlegame_train"), bigRect, girlRect, target, 33, timeMs);
+		miniGame = new LittleGameScreen(scene, scene, CompositeSprite.load("littlegame_train"), bigRect, girlRect, target, 33, timeMs);
 		screen = start(() -> rings[0] = miniGame.play());
 		until("the tip", () -> shows("/images/text/tip_littlegame.png"));
 	}

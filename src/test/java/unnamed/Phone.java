@@ -158,9 +158,9 @@ public class Phone extends BlockJUnit4ClassRunner {
 	}
 
 	/** Starts the title screen as the intro does and waits for its menu, past the title animation. */
-	public static Thread startTitle(TitleScreen2 title) throws Exception {
+	public static Thread startTitle(MenuScreen title) throws Exception {
 		Thread screen = start(() -> title.run());
-		until("the title animation", () -> runs(screen, "unnamed.TitleScreen2.showTitle"));
+		until("the title animation", () -> runs(screen, "unnamed.MenuScreen.showTitle"));
 		press(FIRE);
 		titleMenu(screen);
 		return screen;
@@ -168,8 +168,8 @@ public class Phone extends BlockJUnit4ClassRunner {
 
 	/** Waits until the title menu that the thread runs reads keys. */
 	public static void titleMenu(Thread screen) throws Exception {
-		until("the title menu", () -> runsOutside(screen, "unnamed.TitleScreen2.run",
-				"unnamed\\.(TitleScreen2\\.showTitle|TitleScreen2\\$1.*|ScreenEffects.*|GameScene.*|MainCanvas\\.clearKeys)"));
+		until("the title menu", () -> runsOutside(screen, "unnamed.MenuScreen.run",
+				"unnamed\\.(MenuScreen\\.showTitle|MenuScreen\\$1.*|ScreenEffects.*|GameScene.*|MainCanvas\\.clearKeys)"));
 	}
 
 	/** The frame that called the method on the thread's stack, or null. */
@@ -204,7 +204,7 @@ public class Phone extends BlockJUnit4ClassRunner {
 	}
 
 	/**
-	 * Holds the intro thread while it sleeps in its first screen, as TitleScreen2 holds it while a
+	 * Holds the intro thread while it sleeps in its first screen, as MenuScreen holds it while a
 	 * game runs, so a screen that a test starts is the only one that reads the keys.
 	 */
 	@SuppressWarnings("deprecation")

@@ -295,7 +295,7 @@ public class PlayTest {
 	public void theWardrobeDressesAGirlInUnlockedClothes() throws Exception {
 		data.cooldowns[3] = 100;
 		Companion girl = (Companion) data.units.elementAt(0);
-		Sprite2 body = girl.body;
+		CompositeSprite body = girl.body;
 		runEntry(3);
 		waitIn(game, "unnamed.GameScene$4.runLoop");
 		give(FIRE);

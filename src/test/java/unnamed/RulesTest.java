@@ -241,7 +241,7 @@ public class RulesTest {
 
 	@Test
 	public void spritesStepThroughTheirSequenceAndRecolourARenderedFrame() throws Exception {
-		Sprite2 girl = Sprite2.load("welcomegirl");
+		CompositeSprite girl = CompositeSprite.load("welcomegirl");
 		girl.setSequence(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
 		girl.nextFrame();
 		assertEquals(1, girl.currentFrame);
@@ -252,7 +252,7 @@ public class RulesTest {
 		girl.nextFrame();
 		assertEquals(0, girl.currentFrame);
 
-		Sprite2 menu = Sprite2.load("menu");
+		CompositeSprite menu = CompositeSprite.load("menu");
 		menu.forceRender = true;
 		Image image = Image.createImage(240, 320);
 		Graphics g = image.getGraphics();
@@ -313,8 +313,8 @@ public class RulesTest {
 
 	@Test
 	public void aClothingVariantIsItsSheetPatchedOverThePalette() throws Exception {
-		ImageAsset plain = Sprite2.load("body0").images[0];
-		ImageAsset variant = Sprite2.load("body3").images[0];
+		ImageAsset plain = CompositeSprite.load("body0").images[0];
+		ImageAsset variant = CompositeSprite.load("body3").images[0];
 		assertEquals(plain.name, variant.name);
 		assertNull(plain.patchBytes);
 		int[] rgb = new int[1];

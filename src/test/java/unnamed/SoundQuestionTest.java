@@ -20,7 +20,7 @@ public class SoundQuestionTest {
 		give(RIGHT);
 		give(LEFT);
 		give(FIRE);
-		until("the logo intro", () -> runs(intro, "unnamed.TitleScreen3.run"));
+		until("the logo intro", () -> runs(intro, "unnamed.LogoScreen.run"));
 		assertTrue(MusicPlayer.soundOn);
 	}
 }

@@ -24,7 +24,7 @@ public class StartTest {
 		press(FIRE);
 		waitIn(intro, "unnamed.WavInfoScreen.run");
 		press(FIRE);
-		until("the logo intro runs", () -> runs(intro, "unnamed.TitleScreen3.run"));
-		until("the title runs", () -> runs(intro, "unnamed.TitleScreen2.run"));
+		until("the logo intro runs", () -> runs(intro, "unnamed.LogoScreen.run"));
+		until("the title runs", () -> runs(intro, "unnamed.MenuScreen.run"));
 	}
 }

@@ -15,7 +15,7 @@ public class TitleExitTest {
 	@Test
 	public void theTitleMenuMovesItsCursorStepsTheVolumeAndExits() throws Exception {
 		parkIntro();
-		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
+		MenuScreen title = new MenuScreen(MainCanvas.instance, MainCanvas.graphics);
 		startTitle(title);
 		give(DOWN);
 		until("entry 1", () -> title.logo.currentFrame == 1);

@@ -20,7 +20,7 @@ import core.GameMIDlet;
  */
 @RunWith(Phone.class)
 public class TitleMenuTest {
-	TitleScreen2 title;
+	MenuScreen title;
 	Thread screen;
 
 	@Before
@@ -29,7 +29,7 @@ public class TitleMenuTest {
 		if (GameUtils.storeExists("save")) {
 			RecordStore.deleteRecordStore("save");
 		}
-		title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
+		title = new MenuScreen(MainCanvas.instance, MainCanvas.graphics);
 		screen = startTitle(title);
 	}
 
@@ -109,7 +109,7 @@ public class TitleMenuTest {
 	@Test
 	public void helpShowsTheExplainPageUntilFire() throws Exception {
 		choose(2);
-		until("the help page", () -> runs(screen, "unnamed.TitleScreen2$1.run") && !runs(screen, "unnamed.MainCanvas.clearKeys"));
+		until("the help page", () -> runs(screen, "unnamed.MenuScreen$1.run") && !runs(screen, "unnamed.MainCanvas.clearKeys"));
 		until("its frame", () -> pixel(120, 100) == colourOf("/images/newsprite/explain240.png", 0, 0));
 		assertEquals("the bar shows the menu state", 0, title.bar.currentFrame);
 		give(FIRE);

@@ -17,7 +17,7 @@ public class TitleScreensTest {
 
 	@Test
 	public void theLogoIntroLandsSixLettersAndTheCaptionAndEnds() throws Exception {
-		Thread logo = start(() -> new TitleScreen3(MainCanvas.instance, MainCanvas.graphics).run());
+		Thread logo = start(() -> new LogoScreen(MainCanvas.instance, MainCanvas.graphics).run());
 		logo.join(15000);
 		assertFalse("it ends by itself", logo.isAlive());
 		for (int letter = 0; letter < 6; letter++) {

@@ -20,7 +20,7 @@ public class WebsiteTest {
 		Vector<String> messages = new Vector<String>();
 		Message.addListener((level, title, text, error) -> messages.addElement(text));
 		parkIntro();
-		TitleScreen2 title = new TitleScreen2(MainCanvas.instance, MainCanvas.graphics);
+		MenuScreen title = new MenuScreen(MainCanvas.instance, MainCanvas.graphics);
 		startTitle(title);
 		give(UP);
 		until("entry 4", () -> title.logo.currentFrame == 4);

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Level {
+public final class Frame {
 
 	public boolean solid;
 
 	public short rects[][];
 	public short cells[][];
 
-	public Level(DataInputStream dis) {
+	public Frame(DataInputStream dis) {
  
 		readFrom(dis);
 	}
@@ -52,7 +52,7 @@ public final class Level {
 		}
 	}
 
-	public final void render(Graphics g, Sprite2 sprite, int x, int y, int frame,
+	public final void render(Graphics g, CompositeSprite sprite, int x, int y, int transform,
 			int ox, int oy) {
 		
 		if (sprite.linked != null) {
@@ -67,17 +67,17 @@ public final class Level {
 			/* 在第一個輪到的部件之前先畫出連結圖的底層 */
 			if (sprite.currentFrame == 0) {
 				// On frame 0 the linked sprite's base layer is drawn before the first part whose
-				// index reaches linked.reserved.
-				if (sprite.linked != null && sprite.linked.visible && sprite.linked.reserved <= cells[i][0]) {
+				// index reaches linked.attachPart.
+				if (sprite.linked != null && sprite.linked.visible && sprite.linked.attachPart <= cells[i][0]) {
 					sprite.linked.setFrame(1);
 					sprite.linked.drawAt(g, ox, oy);
 				}				
 			}
 			
-			t.draw(g, sprite, x, y, cells[i][1], cells[i][2], frame);
+			t.draw(g, sprite, x, y, cells[i][1], cells[i][2], transform);
 
 			/* 連結圖只在此處畫一次 */
-			if (sprite.linked != null && sprite.linked.visible && sprite.linked.reserved <= cells[i][0]) {
+			if (sprite.linked != null && sprite.linked.visible && sprite.linked.attachPart <= cells[i][0]) {
 
 				if (sprite.currentFrame == 0) {
 					sprite.linked.setFrame(0);	

@@ -7,10 +7,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
+public final class CompositeSprite {
     public short width;
     public short height;
-    public Level[] frames;
+    public Frame[] frames;
     public Tile[] parts;
     public ImageAsset[] images;
     public boolean clipEnabled;
@@ -20,7 +20,7 @@ public final class Sprite2 {
     public int[] sequence;
     public int sequenceIndex;
     public boolean visible;
-    public Sprite2 linked;
+    public CompositeSprite linked;
     public boolean blendEnabled;
     public byte blendMode;
     public int blendColor;
@@ -28,18 +28,18 @@ public final class Sprite2 {
     public Image buffer;
     public Graphics bufferGraphics;
     public int[] pixels;
-    public int frameFlags;
-    public short reserved;
+    public int transform;
+    public short attachPart;
     public static Class ownerClass;
 
-    private Sprite2(DataInputStream input, String basePath) {
+    private CompositeSprite(DataInputStream input, String basePath) {
         // Defaults that stand only until readFrom overwrites them from the stream; if reading
         // fails part way they remain.
         this.width = 100;
         this.height = 100;
         this.currentFrame = 0;
         this.blendColor = -1;
-        this.frameFlags = 0;
+        this.transform = 0;
         this.visible = true;
 
         this.readFrom(input, basePath);
@@ -77,14 +77,14 @@ public final class Sprite2 {
             }
 
             int frameCount = input.readShort();
-            this.frames = new Level[frameCount];
+            this.frames = new Frame[frameCount];
 
             for (int index = 0; index < this.frames.length; index++) {
-                this.frames[index] = new Level(input);
+                this.frames[index] = new Frame(input);
             }
 
             // Stream order is width, height, images, parts, frames, then the clip flag; Tile and
-            // Level read their own bytes in between.
+            // Frame read their own bytes in between.
             this.clipEnabled = input.readBoolean();
         } catch (IOException exception) {
             // An IOException is only printed, so fields read so far keep their values and later
@@ -155,22 +155,22 @@ public final class Sprite2 {
                 target.setClip(renderX, renderY, this.width, this.height);
             }
 
-            Level level = this.frames[this.currentFrame];
+            Frame frame = this.frames[this.currentFrame];
 
             // Solid frames, or forceRender, draw offscreen into the buffer so their pixels can be
             // recoloured before reaching the target.
-            if (level.solid || this.forceRender) {
+            if (frame.solid || this.forceRender) {
                 this.ensureBuffer();
                 this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
             }
 
-            if (level.solid || this.forceRender) {
-                level.render(this.bufferGraphics, this, 0, 0, this.frameFlags, 0, 0);
+            if (frame.solid || this.forceRender) {
+                frame.render(this.bufferGraphics, this, 0, 0, this.transform, 0, 0);
             } else {
-                level.render(target, this, renderX, renderY, this.frameFlags, x, y);
+                frame.render(target, this, renderX, renderY, this.transform, x, y);
             }
 
-            if (level.solid || this.forceRender) {
+            if (frame.solid || this.forceRender) {
                 // Scanlength is width, matching the pixel array that ensureBuffer sized as width *
                 // height.
                 this.buffer.getRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height);
@@ -220,22 +220,22 @@ public final class Sprite2 {
         return this.frames.length;
     }
 
-    public static Sprite2 load(String fileName) {
+    public static CompositeSprite load(String fileName) {
         return load(fileName, "/animation/newsprite/");
     }
 
-    private static Sprite2 load(String fileName, String basePath) {
+    private static CompositeSprite load(String fileName, String basePath) {
         if (ownerClass == null) {
             // The class is used only as an anchor for getResourceAsStream and is resolved once and
             // cached.
-            ownerClass = loadClass("unnamed.Sprite2");
+            ownerClass = loadClass("unnamed.CompositeSprite");
         }
 
         InputStream stream = ownerClass.getResourceAsStream(new StringBuffer().append(basePath).append(fileName).toString());
 
         if (stream != null) {
             DataInputStream input = new DataInputStream(stream);
-            Sprite2 sprite = new Sprite2(input, basePath);
+            CompositeSprite sprite = new CompositeSprite(input, basePath);
 
             try {
                 input.close();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * The logo music then starts, six letters slide up one after another, and a caption appears under
  * them. run() returns once that last step has held for about 22 frames.
  */
-public final class TitleScreen3
+public final class LogoScreen
 {
     private long delayMs;
     private boolean finished;
@@ -45,7 +45,7 @@ public final class TitleScreen3
     private short phase = 0;
     private short nextPhase = 0;
 
-    public TitleScreen3(MainCanvas canvas2, Graphics graphics) {
+    public LogoScreen(MainCanvas canvas2, Graphics graphics) {
         this.canvas = canvas2;
         this.graphics = graphics;
         // Base frame delay. Phase 0 adds a further 100 ms sleep per frame, so the fade-in runs

@@ -7,29 +7,29 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public final class TitleScreen2 implements Updatable {
+public final class MenuScreen implements Updatable {
 
 	public int selection;
 	public MainCanvas canvas;
 	public Graphics graphics;
 	public boolean finished;
-	public Sprite2 logo;
-	public Sprite2 bar;
+	public CompositeSprite logo;
+	public CompositeSprite bar;
 	public MusicPlayer music;
 
 	public int tick = 0;
 
-	public TitleScreen2(MainCanvas canvas, Graphics graphics) {
+	public MenuScreen(MainCanvas canvas, Graphics graphics) {
 		selection = 0;
 		this.canvas = canvas;
 		this.graphics = graphics;
 		// Only 176 and 240 pixel widths load art; other widths leave logo null.
 		if (MainCanvas.screenWidth == 176) {
-			logo = Sprite2.load("gametitle176");
-			bar = Sprite2.load("176bardown");
+			logo = CompositeSprite.load("gametitle176");
+			bar = CompositeSprite.load("176bardown");
 		} else if (MainCanvas.screenWidth == 240) {
-			logo = Sprite2.load("gametitle240");
-			bar = Sprite2.load("240bardown");
+			logo = CompositeSprite.load("gametitle240");
+			bar = CompositeSprite.load("240bardown");
 		}
 		logo.setOffset(GameUtils.centerX(logo.width),
 				GameUtils.centerY(logo.height));
@@ -63,11 +63,11 @@ public final class TitleScreen2 implements Updatable {
 		music.start();
 
 		// 顯示title圖片
-		Sprite2 viedo = null;
+		CompositeSprite viedo = null;
 		if (MainCanvas.screenWidth == 176) {
-			viedo = Sprite2.load("title176");
+			viedo = CompositeSprite.load("title176");
 		} else if (MainCanvas.screenWidth == 240) {
-			viedo = Sprite2.load("title240");
+			viedo = CompositeSprite.load("title240");
 		}
 		viedo.setOffset(GameUtils.centerX(viedo.width),
 				GameUtils.centerY(viedo.height));
@@ -170,15 +170,15 @@ public final class TitleScreen2 implements Updatable {
 					// 遊戲說明畫面
 					new Object() {
 						public boolean done;
-						public Sprite2 explain;
+						public CompositeSprite explain;
 						public int counter;
 
 						{
 							counter = 0;
 							if (MainCanvas.screenWidth == 176) {
-								explain = Sprite2.load("explain176");
+								explain = CompositeSprite.load("explain176");
 							} else if (MainCanvas.screenWidth == 240) {
-								explain = Sprite2.load("explain240");
+								explain = CompositeSprite.load("explain240");
 							}
 							explain.setOffset(GameUtils.centerX(explain.width),
 									GameUtils.centerY(explain.height));
@@ -256,9 +256,9 @@ public final class TitleScreen2 implements Updatable {
 		lines.insertElementAt("", 0);
 		lines.insertElementAt("", 0);
 		lines.insertElementAt("", 0);
-		Sprite2 credits = Sprite2.load("explain176");
+		CompositeSprite credits = CompositeSprite.load("explain176");
 		if (MainCanvas.screenWidth == 240) {
-			credits = Sprite2.load("explain240");
+			credits = CompositeSprite.load("explain240");
 		}
 		credits.setOffset(GameUtils.centerX(credits.width),
 				GameUtils.centerY(credits.height));
