@@ -30,14 +30,14 @@ public final class Companion {
 	public int speedX;
 	public int tick;
 	// ----------行為相關變數---------
-	public int hits;
+	public int serveTicks;
 	public Tray target;
 	public Tray nearby;
 	public byte nextMove;
 	public byte direction;
 	public int decisionCounter;
 
-	public boolean attacking;
+	public boolean serving;
 
 	public Companion(byte type) {
 		this.type = type;
@@ -58,7 +58,7 @@ public final class Companion {
 			frameIndex = in.readInt();
 			speedX = in.readInt();
 			tick = in.readInt();
-			hits = in.readInt();
+			serveTicks = in.readInt();
 			if (in.readBoolean()) {
 				byte lane = in.readByte();
 				Tray[] lanes = state.lanes;
@@ -73,7 +73,7 @@ public final class Companion {
 			nextMove = in.readByte();
 			direction = in.readByte();
 			decisionCounter = in.readInt();
-			attacking = in.readBoolean();
+			serving = in.readBoolean();
 			initSprites();
 			int offX = in.readShort();
 			int offY = in.readShort();
@@ -125,7 +125,7 @@ public final class Companion {
 			out.writeInt(frameIndex);
 			out.writeInt(speedX);
 			out.writeInt(tick);
-			out.writeInt(hits);
+			out.writeInt(serveTicks);
 			if (target != null) {
 				out.writeBoolean(true);
 				out.writeByte(target.laneIndex);
@@ -135,7 +135,7 @@ public final class Companion {
 			out.writeByte(nextMove);
 			out.writeByte(direction);
 			out.writeInt(decisionCounter);
-			out.writeBoolean(attacking);
+			out.writeBoolean(serving);
 
 			// Offsets are written as shorts, so they must fit in 16 bits to round-trip.
 			out.writeShort(this.body.offsetX);
@@ -147,9 +147,9 @@ public final class Companion {
 	}
 
 	private void reset() {
-		attacking = false;
+		serving = false;
 		target = null;
-		hits = 0;
+		serveTicks = 0;
 	}
 
 	public final void moveTo(int x, int y) {
@@ -213,14 +213,14 @@ public final class Companion {
 	}
 
 	/**
-	 * Scans from a random start and shows the first counter of at least 100, skipping indexes 2, 5
-	 * and 9; if none qualify the icon frame is unchanged.
+	 * Scans from a random start and shows the first training row of at least 100, skipping indexes
+	 * 2, 5 and 9; if none qualify the icon frame is unchanged.
 	 */
-	private static void pickFrame(int[] counters) {
-		int start = GameUtils.randomInt(counters.length);
-		for (int i = 0; i < counters.length; i++) {
-			int index = (start + i) % counters.length;
-			if (counters[index] >= 100 && index != 2 && index != 5
+	private static void pickFrame(int[] progress) {
+		int start = GameUtils.randomInt(progress.length);
+		for (int i = 0; i < progress.length; i++) {
+			int index = (start + i) % progress.length;
+			if (progress[index] >= 100 && index != 2 && index != 5
 					&& index != 9) {
 				girlIcon.setFrame(index);
 				return;
@@ -247,11 +247,11 @@ public final class Companion {
 				return;
 			}
 
-			if (attacking) {
-				hits++;
-				// After more than 100 updates of attacking, the tray is collected and its
+			if (serving) {
+				serveTicks++;
+				// After more than 100 updates of serving, the tray is collected and its
 				// customers' coins and score are paid once, then the state is reset.
-				if (hits > 100) {
+				if (serveTicks > 100) {
 					target.startCollect(pickScore());
 					target.setState((byte) 3);
 					int coins = 0;
@@ -273,7 +273,7 @@ public final class Companion {
 			boolean colliding = handleApproach(target.laneIndex,
 					target.getLayer());
 			if (colliding) {
-				attacking = true;
+				serving = true;
 				target.setState((byte) 1);
 				switch (side) {
 				case 0:
@@ -321,12 +321,12 @@ public final class Companion {
 		} else {
 			target = findFreeTarget(state);
 			if (target != null) {
-				pickFrame(state.counters);
+				pickFrame(state.trainProgress);
 				return;
 			}
 			nearby = findBusyTarget(state);
 			if (nearby != null) {
-				pickFrame(state.counters);
+				pickFrame(state.trainProgress);
 				return;
 			}
 			// A new random destination is drawn on the first call and every 1000 calls, or as soon
@@ -368,9 +368,9 @@ public final class Companion {
 				if (body.offsetX < -body.width) {
 					setAction(Companion.WALK_TO_RIGHT);
 					side = 1;
-					// The new y is taken from baseY when moving to side 1 and from baseX when
+					// The new y is taken from side1Y when moving to side 1 and from side0Y when
 					// moving to side 0.
-					body.setOffset(body.offsetX, GameState.baseY);
+					body.setOffset(body.offsetX, GameState.side1Y);
 					return false;
 				}
 				if (body.offsetX > lanePositions[0][0] + 20) {
@@ -380,7 +380,7 @@ public final class Companion {
 				if (body.offsetX < -body.width) {
 					setAction(Companion.WALK_TO_RIGHT);
 					side = 0;
-					body.setOffset(body.offsetX, GameState.baseX);
+					body.setOffset(body.offsetX, GameState.side0Y);
 					return false;
 				}
 				if (body.offsetX > lanePositions[4][0] + 40) {

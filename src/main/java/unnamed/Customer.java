@@ -242,7 +242,7 @@ public final class Customer {
 	/* 遊戲中客人的繪圖模式 */
 	public final void drawAt(Graphics g, Tray tray, int startX, int startY) {
 		
-		int trayPositionState = tray.getLayer();
+		int layer = tray.getLayer();
 		
 		CompositeSprite npc = this.currentNpc();
 		
@@ -266,12 +266,12 @@ public final class Customer {
 		        npc.setFrame(1);
 		    }
 		    	
-		 if (trayPositionState == 0) {
+		 if (layer == 0) {
 		        	
 		    customerSprite.setFrame(spriteSet * 4 + 2);
 		        	
 		        	
-		 } else if (trayPositionState == 1) {
+		 } else if (layer == 1) {
 		        	
 		    customerSprite.setFrame(spriteSet * 4 + 1);
 		        	
@@ -291,9 +291,9 @@ public final class Customer {
 		    if (emote == -1) {  
 		        customerSprite.setFrame(spriteSet * 4 + 3);
 		        foodSprite.setFrame(foodType);
-		    } else if (trayPositionState == 0) {
+		    } else if (layer == 0) {
 		        customerSprite.setFrame(spriteSet * 4 + 2);
-		    } else if (trayPositionState == 1) {
+		    } else if (layer == 1) {
 		    	customerSprite.setFrame(spriteSet * 4 + 1);    
 		    }
 
@@ -361,8 +361,8 @@ public final class Customer {
     public static Sprite digitSprite;  // digit spritesheet
     public byte[] digits = new byte[4];
     public int[] digitY = new int[4];
-    public int digitCount;
-    public boolean negative;
+    public int value;
+    public boolean positive;
     public int firstDigit;
     public int firstShown;
     public int digitTotal;   
@@ -371,11 +371,11 @@ public final class Customer {
     public final void setValue(int value, Sprite sprite) {
         digitSprite = sprite;
         // Set when value is zero or positive; drawCounter then draws frame 10, otherwise 11.
-        negative = value >= 0;
+        positive = value >= 0;
         
-        digitCount = (value < 0 ? -value : value);
+        this.value = (value < 0 ? -value : value);
         digitTotal = 0;
-        value = digitCount;
+        value = this.value;
         
         if (value == 0) {
             digitTotal++;
@@ -401,17 +401,17 @@ public final class Customer {
         
     	// Reset counter after cycle
     	if (firstShown == 4 && GameScene.frameCounter % 50 == 0) {
-            digitCount = 0;
+            value = 0;
         }
 
         // Draw digits
-        if (digitCount > 0) {
+        if (value > 0) {
 
             for (int i = 3; i >= 4 - digitTotal; i--) {
                 int x = tx + i * digitSprite.getWidth();
 
                 if (i == 3) {
-                    if (negative) {
+                    if (positive) {
                         digitSprite.setFrame(10);
                     } else {
                         digitSprite.setFrame(11);

@@ -16,7 +16,7 @@ public final class Dice {
 	 * Ticks a seated lane waits for a girl before it times out; its customers turn impatient in
 	 * the last tenth.
 	 */
-	public static int target = 900;
+	public static int waitLimit = 900;
 
 	/**
 	 * Ticks a collecting lane takes before it pays.
@@ -128,11 +128,11 @@ public final class Dice {
 	/**
 	 * Width of the mini-game's scoring band in percent of the meter, narrower for later rows.
 	 */
-	public static int trainTimeMs(int row) {
+	public static int trainZonePercent(int row) {
 		return 40 - row * 2;
 	}
 
-	public static int developTimeMs(int row) {
+	public static int developZonePercent(int row) {
 		return 36 - row * 2;
 	}
 }

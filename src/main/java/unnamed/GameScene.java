@@ -109,7 +109,7 @@ public final class GameScene implements Updatable {
 	public final void run() {
         // Runs before the loop and before the intro messages, with this scene as the Updatable
         // that draws behind the effect.
-        ScreenEffects.fadeOut(this.graphics, this, new int[MainCanvas.screenWidth], 10);
+        ScreenEffects.fadeIn(this.graphics, this, new int[MainCanvas.screenWidth], 10);
         try {
             // Draws one frame first so the message screens have the stage behind them.
             this.update();
@@ -176,11 +176,11 @@ public final class GameScene implements Updatable {
             }
         }
         catch (Exception err) {
-            // Any exception ends the loop. Music release and fade-in still run below.
+            // Any exception ends the loop. Music release and fade-out still run below.
             err.printStackTrace();
         }
         this.music.release();
-        ScreenEffects.fadeIn(this.graphics, new int[MainCanvas.screenWidth], 10);
+        ScreenEffects.fadeOut(this.graphics, new int[MainCanvas.screenWidth], 10);
     }
 
     /**
@@ -230,11 +230,11 @@ public final class GameScene implements Updatable {
             this.goalFlags[5] = this.data.flags[5];
         }
         // Goals 6 to 13 assume true, then clear the flag on the first entry below 100 in the given
-        // index range of counters or cooldowns.
+        // index range of trainProgress or designProgress.
         if (!this.data.flags[6]) {
             this.data.flags[6] = true;
             for (int i = 1; i <= 3; ++i) {
-                if (this.data.counters[i] < 100) {
+                if (this.data.trainProgress[i] < 100) {
                     this.data.flags[6] = false;
                     break;
                 }
@@ -244,7 +244,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[7]) {
             this.data.flags[7] = true;
             for (int i = 1; i <= 4; ++i) {
-                if (this.data.cooldowns[i] < 100) {
+                if (this.data.designProgress[i] < 100) {
                     this.data.flags[7] = false;
                     break;
                 }
@@ -254,7 +254,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[8]) {
             this.data.flags[8] = true;
             for (int i = 4; i <= 6; ++i) {
-                if (this.data.counters[i] < 100) {
+                if (this.data.trainProgress[i] < 100) {
                     this.data.flags[8] = false;
                     break;
                 }
@@ -264,7 +264,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[9]) {
             this.data.flags[9] = true;
             for (int i = 5; i <= 7; ++i) {
-                if (this.data.cooldowns[i] < 100) {
+                if (this.data.designProgress[i] < 100) {
                     this.data.flags[9] = false;
                     break;
                 }
@@ -274,7 +274,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[10]) {
             this.data.flags[10] = true;
             for (int i = 7; i <= 9; ++i) {
-                if (this.data.counters[i] < 100) {
+                if (this.data.trainProgress[i] < 100) {
                     this.data.flags[10] = false;
                     break;
                 }
@@ -284,7 +284,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[11]) {
             this.data.flags[11] = true;
             for (int i = 8; i <= 9; ++i) {
-                if (this.data.cooldowns[i] < 100) {
+                if (this.data.designProgress[i] < 100) {
                     this.data.flags[11] = false;
                     break;
                 }
@@ -293,10 +293,10 @@ public final class GameScene implements Updatable {
         }
         if (!this.data.flags[12]) {
             this.data.flags[12] = true;
-            // Goals 12 and 13 need every index 0 to 9 at 100 or more, so counters and cooldowns
-            // must hold at least 10 entries.
+            // Goals 12 and 13 need every index 0 to 9 at 100 or more, so trainProgress and
+            // designProgress must hold at least 10 entries.
             for (int i = 0; i <= 9; ++i) {
-                if (this.data.counters[i] < 100) {
+                if (this.data.trainProgress[i] < 100) {
                     this.data.flags[12] = false;
                     break;
                 }
@@ -306,7 +306,7 @@ public final class GameScene implements Updatable {
         if (!this.data.flags[13]) {
             this.data.flags[13] = true;
             for (int i = 0; i <= 9; ++i) {
-                if (this.data.cooldowns[i] < 100) {
+                if (this.data.designProgress[i] < 100) {
                     this.data.flags[13] = false;
                     break;
                 }
@@ -345,15 +345,15 @@ public final class GameScene implements Updatable {
                 this.data.addScore(10000);
             }
             else if (key == Canvas.KEY_NUM7) {
-                // Sets every counter to 100, which completes goals 6, 8, 10 and 12 on the next
+                // Sets every training row to 100, which completes goals 6, 8, 10 and 12 on the next
                 // updateGoals pass.
-                for (int j = 0; j < this.data.counters.length; ++j) {
-                    this.data.counters[j] = 100;
+                for (int j = 0; j < this.data.trainProgress.length; ++j) {
+                    this.data.trainProgress[j] = 100;
                 }
             }
             else if (key == Canvas.KEY_NUM9) {
-                for (int j = 0; j < this.data.cooldowns.length; ++j) {
-                    this.data.cooldowns[j] = 100;
+                for (int j = 0; j < this.data.designProgress.length; ++j) {
+                    this.data.designProgress[j] = 100;
                 }
             }
         }
@@ -608,7 +608,7 @@ public final class GameScene implements Updatable {
                     }
                     case 1: {
                         // Training screen. It has 10 rows, of which 5 are visible, and each row's
-                        // progress is data.counters[row] in percent.
+                        // progress is data.trainProgress[row] in percent.
                         new Object() {
                             private final GameScene outer = GameScene.this;
                             public int tick = 0;
@@ -688,8 +688,8 @@ public final class GameScene implements Updatable {
                                         this.outer.graphics.setColor(16691728);
                                         // The bar width scales with the percentage. For example, a
                                         // 41-pixel frame at 50% fills (41-1)*50/100 = 20 pixels.
-                                        this.outer.graphics.fillRect(this.littleRect.offsetX + 94, this.littleRect.offsetY + 22 + i * 17, (this.rectImage.getWidth() - 1) * this.outer.data.counters[visibleIndex] / 100, this.rectImage.getHeight() - 1);
-                                        ScreenEffects.drawNumber(this.outer.graphics, this.percentDigits, this.outer.data.counters[visibleIndex], this.littleRect.offsetX + 111, this.littleRect.offsetY + 24 + i * 17);
+                                        this.outer.graphics.fillRect(this.littleRect.offsetX + 94, this.littleRect.offsetY + 22 + i * 17, (this.rectImage.getWidth() - 1) * this.outer.data.trainProgress[visibleIndex] / 100, this.rectImage.getHeight() - 1);
+                                        ScreenEffects.drawNumber(this.outer.graphics, this.percentDigits, this.outer.data.trainProgress[visibleIndex], this.littleRect.offsetX + 111, this.littleRect.offsetY + 24 + i * 17);
                                         this.outer.graphics.drawImage(this.percentImage, this.littleRect.offsetX + 116, this.littleRect.offsetY + 24 + i * 17, 0);
                                         ScreenEffects.drawNumber(this.outer.graphics, this.costDigits, Dice.trainCost(visibleIndex), this.littleRect.offsetX + 81, this.littleRect.offsetY + 23 + i * 17);
                                     }
@@ -715,7 +715,7 @@ public final class GameScene implements Updatable {
                                     }
                                     else {
                                         // Rows already at 100% ignore the confirm key.
-                                        if (this.outer.data.counters[this.selectedRow] >= 100) {
+                                        if (this.outer.data.trainProgress[this.selectedRow] >= 100) {
                                             return;
                                         }
                                         if (this.outer.data.level < Dice.trainLevel(this.selectedRow)) {
@@ -735,18 +735,19 @@ public final class GameScene implements Updatable {
                                             (this.outer.music = new MusicPlayer("/music/train.mid")).play(-1);
                                             this.outer.music.start();
                                             // Rings needed are the missing tenths. For example, a
-                                            // counter at 30 needs (100-30)/10 = 7. The last two
-                                            // arguments are this row's time and 30000.
-                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_train"), this.bigRect, this.girlRect, (100 - this.outer.data.counters[this.selectedRow]) / 10, Dice.trainTimeMs(this.selectedRow), 30000).play();
+                                            // row at 30 needs (100-30)/10 = 7. The last two
+                                            // arguments are this row's band width in percent and
+                                            // 30000 ms of play.
+                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_train"), this.bigRect, this.girlRect, (100 - this.outer.data.trainProgress[this.selectedRow]) / 10, Dice.trainZonePercent(this.selectedRow), 30000).play();
                                             this.outer.music.release();
                                             (this.outer.music = new MusicPlayer("/music/game.mid")).play(-1);
                                             this.outer.music.start();
                                             // Training is all or nothing: 10 rings or more set the
                                             // row to 100, and anything less leaves it unchanged.
                                             if (rings >= 10) {
-                                                this.outer.data.counters[this.selectedRow] = 100;
+                                                this.outer.data.trainProgress[this.selectedRow] = 100;
                                             }
-                                            if (this.outer.data.counters[this.selectedRow] >= 100) {
+                                            if (this.outer.data.trainProgress[this.selectedRow] >= 100) {
                                                 final MusicPlayer okSound = new MusicPlayer("/music/s_03.wav");
                                                 okSound.play(1);
                                                 okSound.start();
@@ -794,8 +795,8 @@ public final class GameScene implements Updatable {
                     }
                     case 2: {
                         // Design screen. It mirrors the training screen, but each row's progress
-                        // is data.cooldowns[row], and these values decide which clothing variants
-                        // can be worn.
+                        // is data.designProgress[row], and these values decide which clothing
+                        // variants can be worn.
                         new Object() {
                             private final GameScene outer = GameScene.this;
                             public int tick = 0;
@@ -870,8 +871,8 @@ public final class GameScene implements Updatable {
                                         this.textSprite.paint(this.outer.graphics);
                                         this.outer.graphics.drawImage(this.rectImage, this.littleRect.offsetX + 93, this.littleRect.offsetY + 21 + i * 17, 0);
                                         this.outer.graphics.setColor(16691728);
-                                        this.outer.graphics.fillRect(this.littleRect.offsetX + 94, this.littleRect.offsetY + 22 + i * 17, (this.rectImage.getWidth() - 1) * this.outer.data.cooldowns[visibleIndex] / 100, this.rectImage.getHeight() - 1);
-                                        ScreenEffects.drawNumber(this.outer.graphics, this.percentDigits, this.outer.data.cooldowns[visibleIndex], this.littleRect.offsetX + 111, this.littleRect.offsetY + 24 + i * 17);
+                                        this.outer.graphics.fillRect(this.littleRect.offsetX + 94, this.littleRect.offsetY + 22 + i * 17, (this.rectImage.getWidth() - 1) * this.outer.data.designProgress[visibleIndex] / 100, this.rectImage.getHeight() - 1);
+                                        ScreenEffects.drawNumber(this.outer.graphics, this.percentDigits, this.outer.data.designProgress[visibleIndex], this.littleRect.offsetX + 111, this.littleRect.offsetY + 24 + i * 17);
                                         this.outer.graphics.drawImage(this.percentImage, this.littleRect.offsetX + 116, this.littleRect.offsetY + 24 + i * 17, 0);
                                         ScreenEffects.drawNumber(this.outer.graphics, this.costDigits, Dice.developCost(visibleIndex), this.littleRect.offsetX + 81, this.littleRect.offsetY + 23 + i * 17);
                                     }
@@ -895,7 +896,7 @@ public final class GameScene implements Updatable {
                                         this.explainImage = null;
                                     }
                                     else {
-                                        if (this.outer.data.cooldowns[this.selectedRow] >= 100) {
+                                        if (this.outer.data.designProgress[this.selectedRow] >= 100) {
                                             return;
                                         }
                                         if (this.outer.data.level < Dice.developLevel(this.selectedRow)) {
@@ -913,15 +914,15 @@ public final class GameScene implements Updatable {
                                             // Same ring count as training: the missing tenths.
                                             // This mini-game uses 20000 instead of 30000 as its
                                             // last argument.
-                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_develop"), this.bigRect, this.girlRect, (100 - this.outer.data.cooldowns[this.selectedRow]) / 10, Dice.developTimeMs(this.selectedRow), 20000).play();
+                                            final int rings = new LittleGameScreen(this.outer, this.owner, CompositeSprite.load("littlegame_develop"), this.bigRect, this.girlRect, (100 - this.outer.data.designProgress[this.selectedRow]) / 10, Dice.developZonePercent(this.selectedRow), 20000).play();
                                             this.outer.music.release();
                                             (this.outer.music = new MusicPlayer("/music/game.mid")).play(-1);
                                             this.outer.music.start();
                                             // Unlike training, progress builds up. Each ring adds
                                             // 10 points, so a row at 40 with 3 rings reaches 70.
                                             // The total can pass 100.
-                                            this.outer.data.cooldowns[this.selectedRow] += rings * 10;
-                                            if (this.outer.data.cooldowns[this.selectedRow] >= 100) {
+                                            this.outer.data.designProgress[this.selectedRow] += rings * 10;
+                                            if (this.outer.data.designProgress[this.selectedRow] >= 100) {
                                                 final MusicPlayer okSound = new MusicPlayer("/music/s_01.wav");
                                                 okSound.play(1);
                                                 okSound.start();
@@ -1115,7 +1116,7 @@ public final class GameScene implements Updatable {
                                             // Adding 10 keeps the value non-negative before the
                                             // modulo, so (0 - 1 + 10) % 10 = 9.
                                             final int target = (u.variant - k + 10) % 10;
-                                            if (this.outer.data.cooldowns[target] >= 100) {
+                                            if (this.outer.data.designProgress[target] >= 100) {
                                                 u.variant = (byte)target;
                                                 break;
                                             }
@@ -1133,7 +1134,7 @@ public final class GameScene implements Updatable {
                                         final byte newVariant = u.variant;
                                         for (int k = 1; k < 10; ++k) {
                                             final int target = (u.variant + k + 10) % 10;
-                                            if (this.outer.data.cooldowns[target] >= 100) {
+                                            if (this.outer.data.designProgress[target] >= 100) {
                                                 u.variant = (byte)target;
                                                 break;
                                             }

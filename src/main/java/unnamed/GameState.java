@@ -31,8 +31,8 @@ public final class GameState {
 
 	public Vector customersNormal = new Vector();
 	public boolean[] flags;
-	public int[] counters;
-	public int[] cooldowns;
+	public int[] trainProgress;
+	public int[] designProgress;
 	public Vector units = new Vector();
 
 	public int tick;
@@ -41,9 +41,9 @@ public final class GameState {
 
 	public CompositeSprite welcomeLayer;
 
-	public static int baseX = 65;
+	public static int side0Y = 65;
 
-	public static int baseY = 133;
+	public static int side1Y = 133;
 
 	/**
 	 * New game: thirty customers pooled for reuse; loadAssets makes the five empty lanes.
@@ -61,8 +61,8 @@ public final class GameState {
 	 * failure leaves the remaining fields at their defaults.
 	 */
 	public GameState(byte[] data) {
-		// Must run first because it creates the counters, cooldowns, flags and lanes arrays the
-		// reads below fill.
+		// Must run first because it creates the trainProgress, designProgress, flags and lanes
+		// arrays the reads below fill.
 		loadAssets();
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -89,10 +89,10 @@ public final class GameState {
 				this.units.addElement(new Companion(dis, this));
 			this.progress = dis.readInt();
 			this.tick = dis.readInt();
-			for (int i = 0; i < this.counters.length; i++)
-				this.counters[i] = dis.readInt();
-			for (int i = 0; i < this.cooldowns.length; i++)
-				this.cooldowns[i] = dis.readInt();
+			for (int i = 0; i < this.trainProgress.length; i++)
+				this.trainProgress[i] = dis.readInt();
+			for (int i = 0; i < this.designProgress.length; i++)
+				this.designProgress[i] = dis.readInt();
 			for (int i = 0; i < this.flags.length; i++)
 				this.flags[i] = dis.readBoolean();
 
@@ -102,9 +102,9 @@ public final class GameState {
 	}
 
 	/**
-	 * Also sizes counters and cooldowns to 10 and flags to 14 and makes five free lanes; the save
-	 * format depends on these lengths. The five walking customers are not saved, so a loaded game
-	 * gets them here too.
+	 * Also sizes trainProgress and designProgress to 10 and flags to 14 and makes five free lanes;
+	 * the save format depends on these lengths. The five walking customers are not saved, so a
+	 * loaded game gets them here too.
 	 */
 	private void loadAssets() {
 		for (int i = 0; i < 5; i++) {
@@ -118,9 +118,9 @@ public final class GameState {
 		this.welcomeLayer.setSequence(new int[] { 0, 1, 2, 3, 4, 3, 2, 1 });
 		this.welcomeLayer2 = CompositeSprite.load("welcomegirl2");
 		this.welcomeLayer2.setOffset(439, 54);
-		this.counters = new int[10];
-		this.cooldowns = new int[10];
-		this.cooldowns[0] = 100;
+		this.trainProgress = new int[10];
+		this.designProgress = new int[10];
+		this.designProgress[0] = 100;
 		this.flags = new boolean[14];
 		this.lanes = new Tray[5];
 		for (int i = 0; i < this.lanes.length; i++) {
@@ -155,10 +155,10 @@ public final class GameState {
 			}
 			dos.writeInt(this.progress);
 			dos.writeInt(this.tick);
-			for (int i = 0; i < this.counters.length; i++)
-				dos.writeInt(this.counters[i]);
-			for (int i = 0; i < this.cooldowns.length; i++)
-				dos.writeInt(this.cooldowns[i]);
+			for (int i = 0; i < this.trainProgress.length; i++)
+				dos.writeInt(this.trainProgress[i]);
+			for (int i = 0; i < this.designProgress.length; i++)
+				dos.writeInt(this.designProgress[i]);
 			for (int i = 0; i < this.flags.length; i++)
 				dos.writeBoolean(this.flags[i]);
 			return baos.toByteArray();
@@ -192,19 +192,19 @@ public final class GameState {
 		if (freeLaneCount > 0 && this.customersOut.size() == 0) {
 			// Caps the group at the queue size and at four, so the following size check always
 			// passes when the queue is not empty; an empty queue passes zero to randomInt.
-			int stackSize = GameUtils.randomInt(Math.min(this.customersNormal.size(), 4)) + 1;
-			if (this.customersNormal.size() >= stackSize) {
+			int groupSize = GameUtils.randomInt(Math.min(this.customersNormal.size(), 4)) + 1;
+			if (this.customersNormal.size() >= groupSize) {
 				this.stage = 4;
 				this.phase = 1;
 				this.welcomeActive = true;
 				this.welcomeSecondActive = true;
-				// Returns 2, 5 or 9 when a counter at 100 or more is chosen, otherwise -1, in
+				// Returns 2, 5 or 9 when a training row at 100 or more is chosen, otherwise -1, in
 				// which case the group gets no value and no coins.
-				int xyz = playRandomSound();
-				for (int i = 0; i < stackSize; i++) {
+				int bonus = playRandomSound();
+				for (int i = 0; i < groupSize; i++) {
 					Customer customer = (Customer) this.customersNormal.firstElement();
 					customer.kind = 0;
-					switch (xyz) {
+					switch (bonus) {
 						case 2:
 							customer.setValue(1, GameScene.moneyNumbers);
 							this.coins += 50;
@@ -226,15 +226,15 @@ public final class GameState {
 	}
 
 	/**
-	 * Starts at a random counter and wraps around, so the first ready counter after that point
-	 * wins. Example with ten counters and a start of 7: probes 7, 8, 9, 0 and so on.
+	 * Starts at a random training row and wraps around, so the first ready row after that point
+	 * wins. Example with ten rows and a start of 7: probes 7, 8, 9, 0 and so on.
 	 */
 	private int playRandomSound() {
-		int soundIndex = GameUtils.randomInt(this.counters.length);
+		int soundIndex = GameUtils.randomInt(this.trainProgress.length);
 		int selectedSound = -1;
-		for (int i = 0; i < this.counters.length; i++) {
-			int probe = (soundIndex + i) % this.counters.length;
-			if (this.counters[probe] >= 100 && (probe == 2 || probe == 5 || probe == 9)) {
+		for (int i = 0; i < this.trainProgress.length; i++) {
+			int probe = (soundIndex + i) % this.trainProgress.length;
+			if (this.trainProgress[probe] >= 100 && (probe == 2 || probe == 5 || probe == 9)) {
 				selectedSound = probe;
 				MusicPlayer music = null;
 				switch (selectedSound) {

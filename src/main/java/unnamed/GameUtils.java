@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameUtils {
 	public static Random random = new Random();
 
-	public static int stringWidth2(Graphics graphics, String text) {
+	public static int stringWidth(Graphics graphics, String text) {
 		return graphics.getFont().stringWidth(text);
 	}
 

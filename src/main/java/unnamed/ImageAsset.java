@@ -82,8 +82,6 @@ public final class ImageAsset {
 					pp.patchResource("/images/newsprite/" + name, patchOffset, patchBytes);
 				
 					image = pp.toImage();
-					
-					pp = null;
 				}
 				
 			}

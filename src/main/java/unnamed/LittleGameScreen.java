@@ -12,11 +12,11 @@ public final class LittleGameScreen {
 	public CompositeSprite backdrop;
 	public CompositeSprite board;
 	public Sprite hitNumbers;
-	public Sprite primarySprite;
+	public Sprite countdownSprite;
 	public Image startImage;
 	public CompositeSprite tipArea;
 	public Image tipImage;
-	public int hits = 0;
+	public int tick = 0;
 	public int score;
 	public int target;
 	public int meterPos;
@@ -44,8 +44,8 @@ public final class LittleGameScreen {
 		this.board = board;
 		board.setOffset(GameUtils.centerX(board.width), GameUtils.centerY(board.height));
 		hitNumbers = GameUtils.loadSprite("/images/hit_number.png", 10, 1);
-		primarySprite = GameUtils.loadSprite("/images/littlegamenumber.png", 3, 1);
-		primarySprite.setPosition(GameUtils.centerX(primarySprite.getWidth()), GameUtils.centerY(primarySprite.getHeight()));
+		countdownSprite = GameUtils.loadSprite("/images/littlegamenumber.png", 3, 1);
+		countdownSprite.setPosition(GameUtils.centerX(countdownSprite.getWidth()), GameUtils.centerY(countdownSprite.getHeight()));
 		startImage = GameUtils.loadImage("/images/littlegamestart.png");
 	}
 
@@ -123,8 +123,8 @@ public final class LittleGameScreen {
 			// 500 ms each, then the start image for the last 500 ms.
 			int countdown = (int) ((introTime - 1L) / 500L);
 			if (countdown > 0) {
-				primarySprite.setFrame(countdown - 1);
-				primarySprite.paint(game.graphics);
+				countdownSprite.setFrame(countdown - 1);
+				countdownSprite.paint(game.graphics);
 			} else {
 				game.graphics.drawImage(startImage, GameUtils.centerX(startImage.getWidth()),
 						GameUtils.centerY(startImage.getHeight()), 0);
@@ -158,7 +158,7 @@ public final class LittleGameScreen {
 	private void handleInput() {
 		int actionCode;
 		// keys are polled only every other frame
-		if (hits++ % 2 == 0) {
+		if (tick++ % 2 == 0) {
 			return;
 		}
 		if ((actionCode = game.canvas.getKeyStates()) == -6) {

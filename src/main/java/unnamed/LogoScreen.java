@@ -35,7 +35,7 @@ public final class LogoScreen
     private short letterBaseY;
     private short slideSpeed = 10;
 
-	private boolean logoLanded = false;
+	private boolean letter0Landed = false;
     private boolean letter1Landed = false;
     private boolean letter2Landed = false;
     private boolean letter3Landed = false;
@@ -45,8 +45,8 @@ public final class LogoScreen
     private short phase = 0;
     private short nextPhase = 0;
 
-    public LogoScreen(MainCanvas canvas2, Graphics graphics) {
-        this.canvas = canvas2;
+    public LogoScreen(MainCanvas canvas, Graphics graphics) {
+        this.canvas = canvas;
         this.graphics = graphics;
         // Base frame delay. Phase 0 adds a further 100 ms sleep per frame, so the fade-in runs
         // much slower than the other phases.
@@ -63,12 +63,12 @@ public final class LogoScreen
             this.logoSprites[0] = new Sprite(Image.createImage("/images/title/auerlogo_1.png"));
             this.logoSprites[1] = new Sprite(Image.createImage("/images/title/auerlogo_2.png"));
             this.logoSprites[2] = new Sprite(Image.createImage("/images/title/auerlogo_3.png"));
-            Image img_letters = Image.createImage("/images/title/e7playlogo_1.png");
+            Image lettersImage = Image.createImage("/images/title/e7playlogo_1.png");
 
             // The strip is cut into six equal frames, and each sprite shows its own frame, set in
             // layoutSprites.
             for (int i = 0; i < 6; i++) {
-                this.letterSprites[i] = new Sprite(img_letters, img_letters.getWidth() / 6, img_letters.getHeight());
+                this.letterSprites[i] = new Sprite(lettersImage, lettersImage.getWidth() / 6, lettersImage.getHeight());
             }
             this.letterSprites[6] = new Sprite(Image.createImage("/images/title/e7playlogo_2.png"));
             this.alphaImage = Image.createImage("/images/title/alpha_w.png");
@@ -219,9 +219,9 @@ public final class LogoScreen
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2, targetY + this.slideSpeed);
                 // The latch keeps the letter pinned at the centre on every later frame, even
                 // though render still moves it up 10 pixels each time.
-                this.logoLanded = true;
+                this.letter0Landed = true;
             }
-            if (this.logoLanded) {
+            if (this.letter0Landed) {
                 sprite.setPosition((this.canvas.getWidth() - this.letterBlockWidth) / 2, targetY + this.slideSpeed);
             }
         }
@@ -294,14 +294,14 @@ public final class LogoScreen
     }
     
     /**
-     * Advances a cyclic counter and wraps it to 0 at the limit n2. For example, nextFrame(7, 8)
+     * Advances a cyclic counter and wraps it to 0 at the limit. For example, nextFrame(7, 8)
      * returns 0, and the callers treat that 0 as the end of a phase.
      */
-    private static short nextFrame(int n, final int n2) {
-        ++n;
-        if (n >= n2) {
-            n = 0;
+    private static short nextFrame(int value, final int limit) {
+        ++value;
+        if (value >= limit) {
+            value = 0;
         }
-        return (short)n;
+        return (short)value;
     }
 }

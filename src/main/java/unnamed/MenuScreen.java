@@ -43,8 +43,9 @@ public final class MenuScreen implements Updatable {
 
 		// One row buffer the width of the screen, as paintFrame draws row by row.
 		int[] imgRGB = new int[MainCanvas.screenWidth];
-		ScreenEffects.fadeIn(graphics, imgRGB, 10);
-		ScreenEffects.fadeOut(graphics, this, imgRGB, 10);
+		ScreenEffects.fadeOut(graphics, imgRGB, 10);
+		// The menu is the fade-in layer, so it is redrawn under each frame.
+		ScreenEffects.fadeIn(graphics, this, imgRGB, 10);
 
 		while (!finished) {
 			handleInput();
@@ -58,27 +59,25 @@ public final class MenuScreen implements Updatable {
 	private void showTitle() {
 		// 播放音樂
 		music = new MusicPlayer("/music/title.mid");
-		// The menu becomes the fade-out layer so it is redrawn under each frame.
 		music.play(-1);
 		music.start();
 
 		// 顯示title圖片
-		CompositeSprite viedo = null;
+		CompositeSprite titleAnimation = null;
 		if (MainCanvas.screenWidth == 176) {
-			viedo = CompositeSprite.load("title176");
+			titleAnimation = CompositeSprite.load("title176");
 		} else if (MainCanvas.screenWidth == 240) {
-			viedo = CompositeSprite.load("title240");
+			titleAnimation = CompositeSprite.load("title240");
 		}
-		viedo.setOffset(GameUtils.centerX(viedo.width),
-				GameUtils.centerY(viedo.height));
-		int keyStates;
+		titleAnimation.setOffset(GameUtils.centerX(titleAnimation.width),
+				GameUtils.centerY(titleAnimation.height));
 		// Plays the title animation at 300 ms per frame until any key is held.
 		do {
-			viedo.nextFrame();
-			viedo.draw(graphics);
+			titleAnimation.nextFrame();
+			titleAnimation.draw(graphics);
 			canvas.flushGraphics();
 			GameUtils.sleep(300);
-		} while ((keyStates = canvas.getKeyStates()) == 0);
+		} while (canvas.getKeyStates() == 0);
 		canvas.clearKeys();
 		// 音樂切換
 		music.release();
@@ -127,8 +126,8 @@ public final class MenuScreen implements Updatable {
 				// The logo frame doubles as the menu cursor; up and down keys move it.
 				switch (logo.currentFrame) {
 				case 0: {
-					int[] imgRGB174 = new int[MainCanvas.screenWidth];
-					ScreenEffects.fadeIn(graphics, imgRGB174, 10);
+					int[] imgRGB = new int[MainCanvas.screenWidth];
+					ScreenEffects.fadeOut(graphics, imgRGB, 10);
 
 					music.release();
 
@@ -142,8 +141,8 @@ public final class MenuScreen implements Updatable {
 				case 1: {
 					// load
 					if (GameUtils.storeExists("save")) {
-						int[] imgRGB174 = new int[MainCanvas.screenWidth];
-						ScreenEffects.fadeIn(graphics, imgRGB174, 10);
+						int[] imgRGB = new int[MainCanvas.screenWidth];
+						ScreenEffects.fadeOut(graphics, imgRGB, 10);
 						RecordStore store = GameUtils.openStore("save");
 						if (store.getNumRecords() > 0) {
 							// 音樂切換
@@ -164,8 +163,8 @@ public final class MenuScreen implements Updatable {
 					break;
 				}
 				case 2: {
-					int[] imgRGB174 = new int[MainCanvas.screenWidth];
-					ScreenEffects.fadeIn(graphics, imgRGB174, 10);
+					int[] imgRGB = new int[MainCanvas.screenWidth];
+					ScreenEffects.fadeOut(graphics, imgRGB, 10);
 
 					// 遊戲說明畫面
 					new Object() {
@@ -220,8 +219,8 @@ public final class MenuScreen implements Updatable {
 				}
 				case 3: {
 					// credits
-					int[] imgRGB174 = new int[MainCanvas.screenWidth];
-					ScreenEffects.fadeIn(graphics, imgRGB174, 10);
+					int[] imgRGB = new int[MainCanvas.screenWidth];
+					ScreenEffects.fadeOut(graphics, imgRGB, 10);
 					showCredits();
 					break;
 				}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class PngPatcher {
 
 	private byte[] data;
-	private int imageStart, dataEnd, paletteEntries;
+	private int paletteStart, paletteEnd, paletteEntries;
 
 	private static final byte[] PNG_EOF = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 	
@@ -33,11 +33,11 @@ public final class PngPatcher {
 			
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-			int name;
+			int b;
 			// Reads byte by byte; a null stream from the failed lookup above throws
 			// NullPointerException here.
-			while( (name=is.read())!=-1 ){
-				output.write(name);
+			while( (b=is.read())!=-1 ){
+				output.write(b);
 			}				
 			byte[] pngData = output.toByteArray();				
 			for(int i=0; i < substitute.length; i++) {
@@ -90,8 +90,8 @@ public final class PngPatcher {
 		
 		// Each palette entry takes 3 bytes (RGB); for example a 48-byte chunk holds 16 entries.
 		paletteEntries = chunkLen / 3;
-		imageStart = off + 0x08;
-		dataEnd = off + 0x08 + chunkLen;			 
+		paletteStart = off + 0x08;
+		paletteEnd = off + 0x08 + chunkLen;			 
 	}
 
 	private int readInt(int offset) {
@@ -107,11 +107,11 @@ public final class PngPatcher {
 	private void fixChecksum() {
 		// The CRC covers the type and the data, starting 4 bytes before the data; for 16 entries
 		// that is 4 + 48 = 52 bytes.
-		int crc = Crc32.checksum(data, imageStart-0x04, 0x04 + paletteEntries * 0x03);
-		data[dataEnd] = (byte)((crc >> 24) & 0xFF);
-		data[dataEnd+1] = (byte)((crc >> 16) & 0xFF);
-		data[dataEnd+2] = (byte)((crc >> 8) & 0xFF);
-		data[dataEnd+3] = (byte)(crc & 0xFF);		
+		int crc = Crc32.checksum(data, paletteStart-0x04, 0x04 + paletteEntries * 0x03);
+		data[paletteEnd] = (byte)((crc >> 24) & 0xFF);
+		data[paletteEnd+1] = (byte)((crc >> 16) & 0xFF);
+		data[paletteEnd+2] = (byte)((crc >> 8) & 0xFF);
+		data[paletteEnd+3] = (byte)(crc & 0xFF);		
 	}
 
 }

@@ -48,12 +48,12 @@ public final class ScreenEffects {
 		}
 		int i = 1;
 		while (number > 0) {
-			int residue = number % 10;
-			sp.setFrame(residue);
+			int digit = number % 10;
+			sp.setFrame(digit);
 			sp.paint(g);
 			sp.setPosition(x - spacing * i, y);
 			// Example: 305 paints 5, 0, 3 at x, x - spacing, x - 2 * spacing.
-			number = (number - residue) / 10;
+			number = (number - digit) / 10;
 			i++;
 		}
 	}
@@ -76,7 +76,7 @@ public final class ScreenEffects {
 				// Lines above -20 or below the screen bottom are skipped.
 				if (y > -20 && y <= MainCanvas.screenHeight) {
 					g.drawString(s, (MainCanvas.screenWidth - GameUtils
-							.stringWidth2(g, s)) / 2, y, 0);
+							.stringWidth(g, s)) / 2, y, 0);
 				}
 			}
 
@@ -98,7 +98,7 @@ public final class ScreenEffects {
 		}
 	}
 
-	public static void fadeIn(Graphics g, int[] imgRGB, int progress) {
+	public static void fadeOut(Graphics g, int[] imgRGB, int progress) {
 		int rgb = 0;// fill this ARGB color
 		for (int i = 0; i < progress; i++) {
 			paintFrame(g, imgRGB, rgb);
@@ -114,7 +114,7 @@ public final class ScreenEffects {
 
 	}
 
-	public static void fadeOut(Graphics g, Updatable layer, int[] imgRGB,
+	public static void fadeIn(Graphics g, Updatable layer, int[] imgRGB,
 			int progress) {
 		int rgb = 0xFF000000;
 		for (int i = 0; i < progress; i++) {

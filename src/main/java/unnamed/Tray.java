@@ -126,7 +126,7 @@ public final class Tray {
 
 	/**
 	 * Collecting lanes pay per customer after collectLimit ticks and turn to state 4. Otherwise
-	 * customers turn impatient (kind 4) in the last tenth of target, and the lane times out to
+	 * customers turn impatient (kind 4) in the last tenth of waitLimit, and the lane times out to
 	 * state 2 with a 10-point penalty; state 1 halts both.
 	 */
 	public final void update(GameState game) {
@@ -141,12 +141,12 @@ public final class Tray {
 				return;
 			}
 		} else {
-			if (this.ticks + Dice.target / 10 > Dice.target && this.state != 1)
+			if (this.ticks + Dice.waitLimit / 10 > Dice.waitLimit && this.state != 1)
 				for (int i = 0; i < this.items.size(); i++) {
 					Customer customer = (Customer) this.items.elementAt(i);
 					customer.kind = 4;
 				}
-			if (this.ticks > Dice.target && this.state != 1) {
+			if (this.ticks > Dice.waitLimit && this.state != 1) {
 				this.state = 2;
 				game.addScore(-10);
 				return;

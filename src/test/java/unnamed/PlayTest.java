@@ -163,7 +163,7 @@ public class PlayTest {
 			return false;
 		});
 		Companion girl = (Companion) data.units.elementAt(0);
-		until("the girl serves a lane", () -> girl.attacking);
+		until("the girl serves a lane", () -> girl.serving);
 		int score = data.score;
 		until("she is paid", () -> data.coins > 20000);
 		assertTrue(data.score > score);
@@ -257,27 +257,27 @@ public class PlayTest {
 		give(FIRE);
 		confirm(true);
 		until("the cost is paid", () -> data.coins == 20000 - Dice.trainCost(0));
-		hitRings(Dice.trainTimeMs(0));
+		hitRings(Dice.trainZonePercent(0));
 		answer("/images/text/train_ok.png");
-		assertEquals(100, data.counters[0]);
+		assertEquals(100, data.trainProgress[0]);
 		give(SOFT_RIGHT);
 	}
 
 	@Test
 	public void designRingsAddTenPercentAndUnlockTheVariant() throws Exception {
-		data.cooldowns[1] = 70;
+		data.designProgress[1] = 70;
 		runEntry(2);
 		waitIn(game, "unnamed.GameScene$3.run");
 		give(FIRE);
 		give(DOWN);
 		give(FIRE);
 		confirm(true);
-		hitRings(Dice.developTimeMs(1));
+		hitRings(Dice.developZonePercent(1));
 		answer("/images/text/develop_ok.png");
-		assertEquals(100, data.cooldowns[1]);
+		assertEquals(100, data.designProgress[1]);
 		assertEquals(20000 - Dice.developCost(1), data.coins);
 
-		data.cooldowns[2] = 0;
+		data.designProgress[2] = 0;
 		data.level = 1;
 		runEntry(2);
 		waitIn(game, "unnamed.GameScene$3.run");
@@ -293,7 +293,7 @@ public class PlayTest {
 
 	@Test
 	public void theWardrobeDressesAGirlInUnlockedClothes() throws Exception {
-		data.cooldowns[3] = 100;
+		data.designProgress[3] = 100;
 		Companion girl = (Companion) data.units.elementAt(0);
 		CompositeSprite body = girl.body;
 		runEntry(3);
@@ -405,10 +405,10 @@ public class PlayTest {
 		give(49);
 		until("10000 coins", () -> data.coins >= coins + 10000);
 		give(55);
-		until("all training", () -> data.counters[9] == 100);
+		until("all training", () -> data.trainProgress[9] == 100);
 		dismissAll();
 		give(57);
-		until("all designs", () -> data.cooldowns[9] == 100);
+		until("all designs", () -> data.designProgress[9] == 100);
 		dismissAll();
 		int score = data.score;
 		give(51);

@@ -55,8 +55,8 @@ public class RulesTest {
 		girl.target = state.lanes[2];
 		girl.moveTo(123, 133);
 		state.units.addElement(girl);
-		state.counters[5] = 100;
-		state.cooldowns[7] = 60;
+		state.trainProgress[5] = 100;
+		state.designProgress[7] = 60;
 		state.flags[3] = true;
 		state.tick = 42;
 
@@ -80,9 +80,9 @@ public class RulesTest {
 		assertEquals(2, back.variant);
 		assertSame(loaded.lanes[2], back.target);
 		assertEquals(123, back.body.offsetX);
-		assertEquals(100, loaded.counters[5]);
-		assertEquals(60, loaded.cooldowns[7]);
-		assertEquals(100, loaded.cooldowns[0]);
+		assertEquals(100, loaded.trainProgress[5]);
+		assertEquals(60, loaded.designProgress[7]);
+		assertEquals(100, loaded.designProgress[0]);
 		assertTrue(loaded.flags[3]);
 		assertEquals(42, loaded.tick);
 
@@ -106,12 +106,12 @@ public class RulesTest {
 
 		state.score = 50;
 		lane = lane(1, 2);
-		lane.ticks = Dice.target - Dice.target / 10;
+		lane.ticks = Dice.waitLimit - Dice.waitLimit / 10;
 		lane.update(state);
 		assertNotEquals(4, ((Customer) lane.items.elementAt(0)).kind);
 		lane.update(state);
 		assertEquals("impatient in the last tenth", 4, ((Customer) lane.items.elementAt(0)).kind);
-		lane.ticks = Dice.target + 1;
+		lane.ticks = Dice.waitLimit + 1;
 		lane.setState((byte) 1);
 		lane.update(state);
 		assertEquals("a lane being served does not time out", 1, lane.state);
@@ -141,7 +141,7 @@ public class RulesTest {
 		girl.update(state);
 		assertSame(lane, girl.target);
 		girl.update(state);
-		assertTrue(girl.attacking);
+		assertTrue(girl.serving);
 		assertEquals("served", 1, lane.state);
 		for (int i = 0; i < 101; i++) {
 			girl.update(state);
@@ -223,7 +223,7 @@ public class RulesTest {
 		assertEquals(-3 * digits.getHeight() / 2, customer.digitY[1]);
 		customer.setValue(-42, digits);
 		assertEquals(4, customer.digits[2]);
-		assertFalse(customer.negative);
+		assertFalse(customer.positive);
 		customer.setValue(0, digits);
 		assertEquals(3, customer.firstDigit);
 

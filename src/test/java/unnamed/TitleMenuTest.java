@@ -76,7 +76,7 @@ public class TitleMenuTest {
 		assertFalse(runs(screen, "unnamed.GameScene.run"));
 
 		GameState saved = new GameState();
-		saved.counters[3] = 77;
+		saved.trainProgress[3] = 77;
 		saved.addUnit(new Companion((byte) 5));
 		byte[] bytes = saved.toBytes();
 		GameUtils.saveRecord("save", bytes, 1);
@@ -100,7 +100,7 @@ public class TitleMenuTest {
 		RecordStore store = GameUtils.openStore("save");
 		GameState loaded = new GameState(store.getRecord(1));
 		store.closeRecordStore();
-		assertEquals(77, loaded.counters[3]);
+		assertEquals(77, loaded.trainProgress[3]);
 		assertEquals(5, ((Companion) loaded.units.elementAt(0)).type);
 		give(SOFT_RIGHT);
 		leaveTheGame();
